@@ -284,7 +284,7 @@ public final class MapRenderer {
         }
 		this.drawPlayer(g, this.gameState.hero);
 		for (int i = 0; i < 4; ++i) {
-			this.drawSpritesForCell(g, CellIndex.visibleCells[i]);
+			this.drawSpritesForCell(g, CellIndex.cellIndices[i]);
 		}
 		g.setColor(16776960);
 		g.setClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
@@ -301,7 +301,7 @@ public final class MapRenderer {
                 // three seconds. strings[24] then shows from 3000 ms until 5000 ms after
                 // startTime.
                 final long time = (this.gameState.startTime + 4000L - System.currentTimeMillis()) / 1000L;
-                GameScreen.drawOutlinedText(g, MapRenderer.screenWidth / 2, MapRenderer.screenHeight / 3, (time != 0L) ? ("" + time) : Texts.strings[24], 16251046, CellIndex.titleFont, 3);
+                GameScreen.drawOutlinedText(g, MapRenderer.screenWidth / 2, MapRenderer.screenHeight / 3, (time != 0L) ? ("" + time) : TextTable.strings[24], 16251046, CellIndex.titleFont, 3);
                 break;
             case 1:
                 this.drawHud(g, this.gameState.hero);
@@ -314,7 +314,7 @@ public final class MapRenderer {
                 break;
             case 2:
                 if (this.gameState.countdown <= 0) {
-                    int contentHeight = 11 + CellIndex.titleFont.getHeight() + (CellIndex.menuFont.getHeight() + 1) * (CellIndex.opponentCount + 2);
+                    int contentHeight = 11 + CellIndex.titleFont.getHeight() + (CellIndex.largeFont.getHeight() + 1) * (CellIndex.opponentCount + 2);
                     final int length = MapRenderer.screenWidth - 6;
                     // Modes 2 and 3 add the two time lines (13 + 14 pixels) plus spacing.
                     if (this.gameState.mode == 2 || this.gameState.mode == 3) {
@@ -324,18 +324,18 @@ public final class MapRenderer {
                     }
                     GameScreen.drawButton(g, MapRenderer.screenWidth / 2, MapRenderer.screenHeight / 2, length, contentHeight);
                     int startY = (MapRenderer.screenHeight - contentHeight) / 2 + 3;
-                    GameScreen.drawOutlinedText(g, MapRenderer.screenWidth / 2, startY, Texts.strings[Texts.resultTitleKeys[this.gameState.mode]], 16248684, CellIndex.titleFont, 1);
-                    GameScreen.drawBadge(g, MapRenderer.screenWidth, MapRenderer.screenHeight, Texts.strings[22], CellIndex.textFont, 40);
+                    GameScreen.drawOutlinedText(g, MapRenderer.screenWidth / 2, startY, TextTable.strings[TextTable.resultTitleKeys[this.gameState.mode]], 16248684, CellIndex.titleFont, 1);
+                    GameScreen.drawBadge(g, MapRenderer.screenWidth, MapRenderer.screenHeight, TextTable.strings[22], CellIndex.smallFont, 40);
                     startY += CellIndex.titleFont.getHeight() + 2 + 3;
                     if (this.gameState.mode == 2 || this.gameState.mode == 3) {
                         final int menuStartX = MapRenderer.screenWidth - 6;
                         final int lineHeight = 13;
-                        GameScreen.drawShadowText(g, 6, startY, Texts.strings[75], 16248684, CellIndex.textFont, 20);
-                        GameScreen.drawShadowText(g, menuStartX, startY, GameScreen.formatTime(this.gameState.bonus), 16777215, CellIndex.textFont, 24);
+                        GameScreen.drawShadowText(g, 6, startY, TextTable.strings[75], 16248684, CellIndex.smallFont, 20);
+                        GameScreen.drawShadowText(g, menuStartX, startY, GameScreen.formatTime(this.gameState.bonus), 16777215, CellIndex.smallFont, 24);
                         startY += lineHeight;
-                        GameScreen.drawShadowText(g, 6, startY, Texts.strings[76], 16248684, CellIndex.textFont, 20);
+                        GameScreen.drawShadowText(g, 6, startY, TextTable.strings[76], 16248684, CellIndex.smallFont, 20);
                         // Row 1 of bestTimes is read for mode 2, row 0 for mode 3.
-                        GameScreen.drawShadowText(g, menuStartX, startY, GameScreen.formatTime(CellIndex.bestTimes[(this.gameState.mode == 2) ? 1 : 0][CellIndex.trackIndex]), 16777215, CellIndex.textFont, 24);
+                        GameScreen.drawShadowText(g, menuStartX, startY, GameScreen.formatTime(CellIndex.stageTimes[(this.gameState.mode == 2) ? 1 : 0][CellIndex.trackIndex]), 16777215, CellIndex.smallFont, 24);
                         startY += 14;
                     }
                     this.drawMenuItems(g, startY, length);
@@ -344,31 +344,31 @@ public final class MapRenderer {
                 break;
             case 3:
                 if (this.gameState.countdown <= 0) {
-                    int contentHeight = 8 + CellIndex.titleFont.getHeight() + (CellIndex.menuFont.getHeight() + 1) * (CellIndex.opponentCount + 2);
+                    int contentHeight = 8 + CellIndex.titleFont.getHeight() + (CellIndex.largeFont.getHeight() + 1) * (CellIndex.opponentCount + 2);
                     final int length = MapRenderer.screenWidth - 6;
                     GameScreen.drawButton(g, MapRenderer.screenWidth / 2, MapRenderer.screenHeight / 2, length, contentHeight);
                     int startY = (MapRenderer.screenHeight - contentHeight) / 2 + 3;
-                    GameScreen.drawOutlinedText(g, MapRenderer.screenWidth / 2, startY, Texts.strings[Texts.failTitleKeys[this.gameState.mode]], 16711680, CellIndex.titleFont, 1);
+                    GameScreen.drawOutlinedText(g, MapRenderer.screenWidth / 2, startY, TextTable.strings[TextTable.failTitleKeys[this.gameState.mode]], 16711680, CellIndex.titleFont, 1);
                     startY += CellIndex.titleFont.getHeight() + 2 + 3;
-                    GameScreen.drawBadge(g, MapRenderer.screenWidth, MapRenderer.screenHeight, Texts.strings[22], CellIndex.textFont, 40);
+                    GameScreen.drawBadge(g, MapRenderer.screenWidth, MapRenderer.screenHeight, TextTable.strings[22], CellIndex.smallFont, 40);
                     if (!this.gameState.isSingleMode()) {
-                        GameScreen.drawBadge(g, MapRenderer.screenWidth, MapRenderer.screenHeight, Texts.strings[23], CellIndex.textFont, 36);
+                        GameScreen.drawBadge(g, MapRenderer.screenWidth, MapRenderer.screenHeight, TextTable.strings[23], CellIndex.smallFont, 36);
                     }
                     this.drawMenuItems(g, startY, length);
                 }
                 break;
             case 4: {
-                final int contentHeight = 8 + CellIndex.titleFont.getHeight() + (CellIndex.menuFont.getHeight() + 2) * 3;
+                final int contentHeight = 8 + CellIndex.titleFont.getHeight() + (CellIndex.largeFont.getHeight() + 2) * 3;
                 final int length2 = MapRenderer.screenWidth - 6;
                 int startY2 = (MapRenderer.screenHeight - contentHeight) / 2 + 3;
                 GameScreen.drawButton(g, MapRenderer.screenWidth / 2, MapRenderer.screenHeight / 2, length2, contentHeight);
-                GameScreen.drawOutlinedText(g, MapRenderer.screenWidth / 2, startY2, Texts.strings[25], 16251046, CellIndex.titleFont, 1);
+                GameScreen.drawOutlinedText(g, MapRenderer.screenWidth / 2, startY2, TextTable.strings[25], 16251046, CellIndex.titleFont, 1);
                 startY2 += 3 + CellIndex.titleFont.getHeight();
                 for (int i = 0; i < 3; ++i) {
-                    GameScreen.drawShadowText(g, MapRenderer.screenWidth / 2, startY2, Texts.strings[Texts.pauseMenuKeys[i]], (CellIndex.pauseSelection == i) ? 16159488 : 16251046, CellIndex.textFont, 1);
-                    startY2 += CellIndex.menuFont.getHeight() + 1;
+                    GameScreen.drawShadowText(g, MapRenderer.screenWidth / 2, startY2, TextTable.strings[TextTable.pauseMenuKeys[i]], (CellIndex.pauseSelection == i) ? 16159488 : 16251046, CellIndex.smallFont, 1);
+                    startY2 += CellIndex.largeFont.getHeight() + 1;
                 }
-                GameScreen.drawBadge(g, MapRenderer.screenWidth, MapRenderer.screenHeight, Texts.strings[17], CellIndex.textFont, 40);
+                GameScreen.drawBadge(g, MapRenderer.screenWidth, MapRenderer.screenHeight, TextTable.strings[17], CellIndex.smallFont, 40);
             }
 		}
 	}
@@ -380,46 +380,46 @@ public final class MapRenderer {
     private final void drawMenuItems(final Graphics g, int startY, final int maxWidth) {
         final int startX = (MapRenderer.screenWidth - maxWidth) / 2;
         final int padding = 2;
-        GameScreen.drawShadowText(g, startX + padding, startY, Texts.strings[32], 16251046, CellIndex.textFont, 20);
-        GameScreen.drawShadowText(g, MapRenderer.screenWidth / 2, startY, Texts.strings[33], 16251046, CellIndex.textFont, 17);
-        GameScreen.drawShadowText(g, MapRenderer.screenWidth - startX - padding, startY, Texts.strings[34], 16251046, CellIndex.textFont, 24);
-        startY += CellIndex.textFont.getHeight() + 4;
+        GameScreen.drawShadowText(g, startX + padding, startY, TextTable.strings[32], 16251046, CellIndex.smallFont, 20);
+        GameScreen.drawShadowText(g, MapRenderer.screenWidth / 2, startY, TextTable.strings[33], 16251046, CellIndex.smallFont, 17);
+        GameScreen.drawShadowText(g, MapRenderer.screenWidth - startX - padding, startY, TextTable.strings[34], 16251046, CellIndex.smallFont, 24);
+        startY += CellIndex.smallFont.getHeight() + 4;
         for (int i = 0; i < CellIndex.opponentCount + 1; ++i) {
             final Vehicle vehicle = this.gameState.vehicles[i];
             String driverName;
             if (vehicle == this.gameState.hero) {
                 // An empty profile name falls back to strings[33], the same text as the middle
                 // header.
-                if (CellIndex.profile.getName().equals("")) {
-                    driverName = Texts.strings[33];
+                if (CellIndex.input.getText().equals("")) {
+                    driverName = TextTable.strings[33];
                 } else {
-                    driverName = CellIndex.profile.getName();
+                    driverName = CellIndex.input.getText();
                 }
             } else {
-                driverName = CellIndex.driverNames[vehicle.collisionState >> 1];
+                driverName = CellIndex.driverNames[vehicle.laneCount - 1];
             }
-            GameScreen.drawShadowText(g, startX + padding + 5, startY, new StringBuffer().append("").append(i + 1).toString(), 16777215, CellIndex.textFont, 20);
+            GameScreen.drawShadowText(g, startX + padding + 5, startY, new StringBuffer().append("").append(i + 1).toString(), 16777215, CellIndex.smallFont, 20);
             // The hero's name blinks on bit 2 of tick.
             if (vehicle != this.gameState.hero || (CellIndex.tick & 0x4) == 0x0) {
-                GameScreen.drawShadowText(g, MapRenderer.screenWidth / 2, startY, driverName, 16777215, CellIndex.textFont, 17);
+                GameScreen.drawShadowText(g, MapRenderer.screenWidth / 2, startY, driverName, 16777215, CellIndex.smallFont, 17);
             }
-            GameScreen.drawShadowText(g, MapRenderer.screenWidth - startX - padding - 5, startY, new StringBuffer().append("").append(vehicle.progress).toString(), 16777215, CellIndex.textFont, 24);
-            startY += CellIndex.textFont.getHeight();
+            GameScreen.drawShadowText(g, MapRenderer.screenWidth - startX - padding - 5, startY, new StringBuffer().append("").append(vehicle.progress).toString(), 16777215, CellIndex.smallFont, 24);
+            startY += CellIndex.smallFont.getHeight();
         }
     }
 
     /**
-     * In routeMode 1 only the hero's next checkpoint is drawn, whatever cellIndex is. Otherwise
+     * In RouteTracker mode 1 only the hero's next checkpoint is drawn, whatever cellIndex is. Otherwise
      * the cell's sprites with flag bit 0 set are drawn.
      */
     private final void drawSpritesForCell(final Graphics g, final int cellIndex) {
-        if (RouteTracker.routeMode == 1 && this.gameState.hero.trackPos < RouteTracker.checkpointCount) {
-            final int spriteIndex = RouteTracker.checkpointOrder[this.gameState.hero.trackPos];
+        if (RouteTracker.mode == 1 && this.gameState.hero.progress < RouteTracker.sequenceLength) {
+            final int spriteIndex = RouteTracker.sequence[this.gameState.hero.progress];
             this.drawSprite(g, spriteIndex);
         } else {
-            for (int i = 0; i < CellIndex.cellSpriteCounts[cellIndex]; ++i) {
-                final int spriteIndex = CellIndex.cellSpriteStarts[cellIndex] + i;
-                if ((RouteTracker.checkpointFlags[spriteIndex] & 0x1) != 0x0) {
+            for (int i = 0; i < CellIndex.cellNodeCounts[cellIndex]; ++i) {
+                final int spriteIndex = CellIndex.cellNodeStarts[cellIndex] + i;
+                if ((RouteTracker.flags[spriteIndex] & 0x1) != 0x0) {
                     this.drawSprite(g, spriteIndex);
                 }
             }
@@ -428,10 +428,10 @@ public final class MapRenderer {
 
     private final void drawSprite(final Graphics g, final int i) {
         if (!this.gameState.isSingleMode()) {
-            final int x1 = RouteTracker.gateX1[i] - MapRenderer.cameraX;
-            final int y1 = RouteTracker.gateY1[i] - MapRenderer.cameraY;
-            final int x2 = RouteTracker.gateX2[i] - MapRenderer.cameraX;
-            final int y2 = RouteTracker.gateY2[i] - MapRenderer.cameraY;
+            final int x1 = RouteTracker.startX[i] - MapRenderer.cameraX;
+            final int y1 = RouteTracker.startY[i] - MapRenderer.cameraY;
+            final int x2 = RouteTracker.endX[i] - MapRenderer.cameraX;
+            final int y2 = RouteTracker.endY[i] - MapRenderer.cameraY;
             g.setColor(65280);
             g.setClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
             // Three lines one pixel apart thicken the gate.
@@ -439,8 +439,8 @@ public final class MapRenderer {
             g.drawLine(x1 - 1 - 0, y1, x2 - 1 - 0, y2);
             g.drawLine(x1 - 0, y1 - 1, x2 - 0, y2 - 1);
         }
-        int x = (RouteTracker.gateX1[i] + RouteTracker.gateX2[i]) / 2 - MapRenderer.cameraX;
-        int y = (RouteTracker.gateY1[i] + RouteTracker.gateY2[i]) / 2 - MapRenderer.cameraY;
+        int x = (RouteTracker.startX[i] + RouteTracker.endX[i]) / 2 - MapRenderer.cameraX;
+        int y = (RouteTracker.startY[i] + RouteTracker.endY[i]) / 2 - MapRenderer.cameraY;
         if (this.gameState.isSingleMode()) {
             x -= 15;
             y -= 10;
@@ -675,7 +675,7 @@ public final class MapRenderer {
 		screenY = 115;
 		this.drawClippedImage(g, ImageBank.getImage(27), screenX, screenY, 10, 10, 0, 0);
 		int lapProgress = player.progress;
-		int totalLaps = RouteTracker.checkpointCount;
+		int totalLaps = RouteTracker.sequenceLength;
 		// Mode 1 halves both counts, so 7 of 12 shows as 3 of 6.
 		if (this.gameState.mode == 1) {
 			lapProgress /= 2;
@@ -687,16 +687,16 @@ public final class MapRenderer {
 		screenX = (totalLaps < 10) ? 63 : 69;
 		screenY = 115;
 		ImageBank.drawNumber(g, totalLaps, screenX - 0, screenY, 23, 7, 1, false);
-		if (this.gameState.hero.progress < RouteTracker.checkpointCount && this.gameState.mode != 2) {
-			final int centerIndex = RouteTracker.nextCheckpoint;
+		if (this.gameState.hero.progress < RouteTracker.sequenceLength && this.gameState.mode != 2) {
+			final int centerIndex = RouteTracker.target;
 			int targetX;
 			int targetY;
-			if (RouteTracker.targetType == 0) {
-				targetX = (RouteTracker.gateX1[centerIndex] + RouteTracker.gateX2[centerIndex] >> 1) - (player.posX >> 16);
-				targetY = (RouteTracker.gateY1[centerIndex] + RouteTracker.gateY2[centerIndex] >> 1) - (player.posY >> 16);
+			if (RouteTracker.shapeMode == 0) {
+				targetX = (RouteTracker.startX[centerIndex] + RouteTracker.endX[centerIndex] >> 1) - (player.posX >> 16);
+				targetY = (RouteTracker.startY[centerIndex] + RouteTracker.endY[centerIndex] >> 1) - (player.posY >> 16);
 			} else {
-				targetX = RouteTracker.gateX1[centerIndex] - (player.posX >> 16);
-				targetY = RouteTracker.gateY1[centerIndex] - (player.posY >> 16);
+				targetX = RouteTracker.startX[centerIndex] - (player.posX >> 16);
+				targetY = RouteTracker.startY[centerIndex] - (player.posY >> 16);
 			}
 			final int heading = Trig.direction(targetX, targetY);
 			// Maps the direction to one of eight icons; e.g. heading 0 gives 0, and headings 1 and
@@ -725,16 +725,16 @@ public final class MapRenderer {
 		final int playerRadarY = player.posY >> 21;
 		g.drawImage(this.radarImage, radarScreenX + 1, radarScreenY, 20);
 		g.setColor(65280);
-		if (RouteTracker.routeMode != 1) {
-			for (int i = 0; i < RouteTracker.checkpointCount; ++i) {
-			    final int spriteIndex = RouteTracker.checkpointOrder[i];
-			    if ((RouteTracker.checkpointFlags[spriteIndex] & 0x1) != 0x0) {
-			        final boolean isCurrent = spriteIndex == RouteTracker.nextCheckpoint;
+		if (RouteTracker.mode != 1) {
+			for (int i = 0; i < RouteTracker.sequenceLength; ++i) {
+			    final int spriteIndex = RouteTracker.sequence[i];
+			    if ((RouteTracker.flags[spriteIndex] & 0x1) != 0x0) {
+			        final boolean isCurrent = spriteIndex == RouteTracker.target;
 			        this.drawRadarDot(g, spriteIndex, radarScreenX, radarScreenY, isCurrent);
                 }
             }
-		} else if (this.gameState.hero.trackPos < RouteTracker.checkpointCount) {
-		    final int spriteIndex = RouteTracker.checkpointOrder[this.gameState.hero.trackPos];
+		} else if (this.gameState.hero.progress < RouteTracker.sequenceLength) {
+		    final int spriteIndex = RouteTracker.sequence[this.gameState.hero.progress];
 		    this.drawRadarDot(g, spriteIndex, radarScreenX, radarScreenY, true);
         }
 		g.setClip(radarScreenX + 1, radarScreenY + 1, MapRenderer.viewWidth, MapRenderer.viewHeight);
@@ -753,8 +753,8 @@ public final class MapRenderer {
      * The current checkpoint blinks between 3 and 5 pixels every 8 ticks.
      */
     private final void drawRadarDot(final Graphics g, final int spriteIndex, final int radarScreenX, final int radarScreenY, final boolean isCurrentSprite) {
-        final int cx = (RouteTracker.gateX1[spriteIndex] + RouteTracker.gateX2[spriteIndex]) / 2 >> 5;
-        final int cy = (RouteTracker.gateY1[spriteIndex] + RouteTracker.gateY2[spriteIndex]) / 2 >> 5;
+        final int cx = (RouteTracker.startX[spriteIndex] + RouteTracker.endX[spriteIndex]) / 2 >> 5;
+        final int cy = (RouteTracker.startY[spriteIndex] + RouteTracker.endY[spriteIndex]) / 2 >> 5;
         int size = 3;
         if (isCurrentSprite) {
             final int blink = (CellIndex.tick >> 3 & 0x1);
@@ -771,12 +771,12 @@ public final class MapRenderer {
      * line keeps the leading space. Text with no space stays on one line however wide.
      */
     private final void drawCenteredMessage(final Graphics g) {
-	    final int key = Texts.modeHintKeys[this.gameState.mode];
-		String text = Texts.strings[key];
+	    final int key = TextTable.modeHintKeys[this.gameState.mode];
+		String text = TextTable.strings[key];
 		int y = MapRenderer.viewHeight / 3;
 		final int centerX = MapRenderer.viewWidth / 2;
 		final int maxWidth = MapRenderer.viewWidth * 5 / 6;
-		final Font font = CellIndex.textFont;
+		final Font font = CellIndex.smallFont;
 		// split a too wide text at a space near the middle
 		if (font.stringWidth(text) > maxWidth) {
 			int split = text.indexOf(" ", text.length() / 2 - 2);
@@ -786,7 +786,7 @@ public final class MapRenderer {
 			if (split != -1) {
 				GameScreen.drawShadowText(g, centerX, y, text.substring(0, split), 16248684, font, 3);
 				text = text.substring(split);
-				y += CellIndex.textFont.getHeight() + 4;
+				y += CellIndex.smallFont.getHeight() + 4;
 			}
 		}
 		GameScreen.drawShadowText(g, centerX, y, text, 16248684, font, 3);

@@ -51,7 +51,7 @@ public final class RouteTracker {
     } else if (mode == 0) {
       if (vehicle.laneCount == 0) {
         for (int side = 0; side < 4; side++) {
-          final int index = CellIndex.activeCells[side];
+          final int index = CellIndex.cellIndices[side];
           for (int i = 0; i < CellIndex.cellNodeCounts[index]; i++) {
             final int node = CellIndex.cellNodeStarts[index] + i;
             if ((flags[node] & 1) != 0 && crossesSegment(vehicle, node, 0)) {

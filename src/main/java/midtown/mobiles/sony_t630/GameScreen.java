@@ -379,9 +379,8 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
     }
 
     /**
-     * Badge placement follows bit 4 of the flags, not the parameter names. The rightLabel badge
-     * passes 40, which lacks bit 4, so it sits at the left edge. The leftLabel badge passes 36 and
-     * sits at the right edge.
+     * The rightLabel badge passes 40 (RIGHT | BOTTOM) and sits at the right edge; the leftLabel
+     * badge passes 36 (LEFT | BOTTOM) and sits at the left edge.
      */
     private final void drawHeader(Graphics graphics, boolean fillScreen, int headerIndex, int leftLabel, int rightLabel) {
         if (headerIndex != -1) {
@@ -759,14 +758,14 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
 
     /**
      * Draws an orange box, text width plus 5 px padding each side, with its top footerHeight above
-     * y. Bit 4 of flags alone sets the horizontal place: the right edge of canvasWidth when set,
-     * else x 0. The x argument does not move it.
+     * y. Bit 8 (RIGHT) of flags alone sets the horizontal place: the right edge of canvasWidth
+     * when set, else x 0. The x argument does not move it.
      */
     public static final void drawBadge(Graphics graphics, int x, int y, String text, Font font, int flags) {
         int textWidth = font.stringWidth(text);
         int boxWidth = textWidth + 5 * 2;
         int boxX;
-        if ((flags & 4) != 0) {
+        if ((flags & 8) != 0) {
             boxX = canvasWidth - boxWidth;
         } else {
             boxX = 0;
@@ -941,13 +940,13 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         int lineCount = 0;
         graphics.setColor(0xFFFFFF);
         int messageKey;
-        // State 0 shows the start text, 2 the fail text and any other state the finish text, each
-        // offset by levelOffset.
+        // State 0 shows the start text, 3 (a failed race) the fail text and any other state the
+        // finish text, each offset by levelOffset.
         switch (race.state) {
             case 0:
                 messageKey = TextTable.startTextBase[race.mode] + CellIndex.levelOffset;
                 break;
-            case 2:
+            case 3:
                 messageKey = TextTable.failTextBase[race.mode] + CellIndex.levelOffset;
                 break;
             default:

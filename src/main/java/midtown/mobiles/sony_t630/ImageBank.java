@@ -220,9 +220,8 @@ public final class ImageBank {
     loadImage(11);
 
     loadImage(tileSet);
-    // Index tileSet+4 shares the Image loaded for tileSet instead of reading its own path.
-    // Unloading one index leaves the other still holding it.
-    images[tileSet + 4] = images[tileSet];
+    // Index tileSet+4 is the opponents' sprite of the same car.
+    loadImage(tileSet + 4);
 
     for (int i = 0; i < 7; i++) {
       loadImage(12 + i);

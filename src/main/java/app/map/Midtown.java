@@ -1,0 +1,172 @@
+package app.map;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import midtown.mobiles.sony_t630.GameScreen;
+import midtown.mobiles.sony_t630.ImageBank;
+import mobiles.sony_t630.SoundCanvas;
+
+/**
+ * The MIDlet: makes the canvas and the race, and runs the game loop, which handles the keys of
+ * the screen shown (CellIndex.screen) about every 50 ms.
+ */
+public final class Midtown extends MIDlet implements Runnable {
+  /** GameScreen's action slots. */
+  private static final int UP = 0;
+  private static final int DOWN = 1;
+  private static final int SELECT = 4;
+  private static final int BACK = 7;
+  private static final int TICK = 50;
+
+  public static Race activeGame;
+  private static Midtown instance;
+
+  private Display display;
+  private GameScreen canvas;
+  private volatile boolean running;
+  private int music = -1;
+  private long screenStart;
+  private long pageFullAt;
+
+  protected void startApp() {
+    if (canvas != null) {
+      activeGame.resume();
+      return;
+    }
+    display = Display.getDisplay(this);
+    canvas = new GameScreen();
+    activeGame = new Race();
+    canvas.setModel(activeGame);
+    display.setCurrent(canvas);
+    instance = this;
+    ImageBank.loadLevelImages();
+    music = SoundCanvas.loadMusic("/res/music.mid");
+    CellIndex.splashStart = System.currentTimeMillis();
+    changeScreen(2, 0);
+    running = true;
+    new Thread(this).start();
+  }
+
+  protected void pauseApp() {
+    activeGame.pause();
+  }
+
+  protected void destroyApp(final boolean unconditional) {
+    running = false;
+  }
+
+  /**
+   * Shows a message over the canvas for three seconds.
+   */
+  public static void showAlert(final String title, final String text) {
+    if (instance != null) {
+      final Alert alert = new Alert(title, text, null, AlertType.ERROR);
+      alert.setTimeout(3000);
+      instance.display.setCurrent(alert, instance.canvas);
+    }
+  }
+
+  public void run() {
+    long last = System.currentTimeMillis();
+    while (running) {
+      final long now = System.currentTimeMillis();
+      final int dt = (int) (now - last);
+      last = now;
+      CellIndex.tick++;
+      handleScreen(now, dt);
+      canvas.repaint();
+      canvas.serviceRepaints();
+      final long rest = TICK - (System.currentTimeMillis() - now);
+      try {
+        Thread.sleep(rest > 0 ? rest : 1);
+      } catch (InterruptedException e) {
+      }
+    }
+  }
+
+  private void handleScreen(final long now, final int dt) {
+    final int screen = CellIndex.screen;
+    if (screen != 5 && screen != 6 && screen != 20) {
+      SoundCanvas.loopMusic(music);
+    }
+    switch (screen) {
+      case 2:
+        if (anyKey() || now - CellIndex.splashStart >= CellIndex.splashImages.length * 2000L) {
+          changeScreen(3, 0);
+        }
+        break;
+      case 3:
+        if (anyKey() || now - screenStart >= 3000L) {
+          changeScreen(1, 0);
+        }
+        break;
+      case 1:
+        if (canvas.pageFull && pageFullAt == 0) {
+          pageFullAt = now;
+        }
+        if (anyKey() || pageFullAt != 0 && now - pageFullAt >= 3000L) {
+          changeScreen(4, 0);
+        }
+        break;
+      case 4:
+        CellIndex.selection = move(CellIndex.selection, TextTable.mainMenuIds.length - 1, UP, DOWN);
+        if (key(BACK)) {
+          changeScreen(19, 0);
+        }
+        break;
+      case 19:
+        if (key(SELECT)) {
+          destroyApp(true);
+          notifyDestroyed();
+        } else if (key(BACK)) {
+          changeScreen(4, 0);
+        }
+        break;
+    }
+  }
+
+  private void changeScreen(final int screen, final int selection) {
+    CellIndex.screen = screen;
+    CellIndex.selection = selection;
+    canvas.releaseAllKeys();
+    canvas.anyKeyActive = false;
+    canvas.dirty = true;
+    screenStart = System.currentTimeMillis();
+  }
+
+  /**
+   * True once for a press of the slot; the screen is then drawn again.
+   */
+  private boolean key(final int slot) {
+    if (canvas.consumeKey(slot)) {
+      canvas.dirty = true;
+      return true;
+    }
+    return false;
+  }
+
+  private boolean anyKey() {
+    boolean pressed = canvas.anyKeyActive;
+    for (int slot = 0; slot <= BACK; slot++) {
+      pressed |= canvas.consumeKey(slot);
+    }
+    canvas.anyKeyActive = false;
+    return pressed;
+  }
+
+  /**
+   * Steps value down with the less key and up with the more key, within 0 to last.
+   */
+  private int move(final int value, final int last, final int less, final int more) {
+    if (key(less) && value > 0) {
+      return value - 1;
+    }
+    if (key(more) && value < last) {
+      return value + 1;
+    }
+    return value;
+  }
+}

@@ -1,0 +1,41 @@
+package app.map;
+
+/**
+ * What the race, the renderer and the route tracker share of every car. Positions are 16.16
+ * fixed-point pixels and velocities 16.16 pixels per second.
+ */
+public class Vehicle {
+  public int posX;
+  public int posY;
+  public int velX;
+  public int velY;
+  /** Sprite frame 0..15, counted anticlockwise from east. */
+  public int heading;
+  public int headingScaled;
+  /** Checkpoints passed in this race. */
+  public int progress;
+  /** Gate tests passed, counted by RouteTracker. */
+  public int collisionState;
+  /** The ImageBank index of the sprite sheet. */
+  public int turnRate;
+  /** The lane of RouteTracker's flags: 0 for the hero, i + 1 for opponent i. */
+  public int laneCount;
+  /** The last node RouteTracker tested, and the side of it the car was on. */
+  public int flag;
+  public boolean onGround;
+  public int heightScale;
+  public boolean active;
+
+  /**
+   * Puts the car at pixel x, y facing direction, at rest, with no gate tested yet.
+   */
+  public void place(final int x, final int y, final int direction) {
+    posX = x << 16;
+    posY = y << 16;
+    heading = direction;
+    headingScaled = direction << 16;
+    velX = 0;
+    velY = 0;
+    flag = -1;
+  }
+}
