@@ -17,8 +17,15 @@ public final class Midtown extends MIDlet implements Runnable {
   /** GameScreen's action slots. */
   private static final int UP = 0;
   private static final int DOWN = 1;
+  private static final int LEFT = 2;
+  private static final int RIGHT = 3;
   private static final int SELECT = 4;
+  private static final int STAR = 5;
   private static final int BACK = 7;
+  /** The slot each digit key also sets, or -1. */
+  private static final int[] DIGIT_SLOTS = {-1, -1, UP, -1, LEFT, SELECT, RIGHT, -1, DOWN, -1};
+  /** The screens of main menu items 4 to 7. */
+  private static final int[] MENU_SCREENS = {9, 11, 15, 10};
   private static final int TICK = 50;
 
   public static Race activeGame;
@@ -89,6 +96,7 @@ public final class Midtown extends MIDlet implements Runnable {
 
   private void handleScreen(final long now, final int dt) {
     final int screen = CellIndex.screen;
+    final int digit = canvas.consumeDigit();
     if (screen != 5 && screen != 6 && screen != 20) {
       SoundCanvas.loopMusic(music);
     }
@@ -113,8 +121,81 @@ public final class Midtown extends MIDlet implements Runnable {
         break;
       case 4:
         CellIndex.selection = move(CellIndex.selection, TextTable.mainMenuIds.length - 1, UP, DOWN);
-        if (key(BACK)) {
+        if (key(SELECT)) {
+          final int item = CellIndex.selection;
+          if (item < 4) {
+            activeGame.mode = item;
+            changeScreen(7, 0);
+          } else {
+            changeScreen(MENU_SCREENS[item - 4], 0);
+            if (item == 7) {
+              canvas.loadCredits();
+              canvas.scrollStart = now;
+            }
+          }
+        } else if (key(BACK)) {
           changeScreen(19, 0);
+        }
+        break;
+      case 9:
+        if (CellIndex.selection == 0) {
+          // The name row: a digit types a letter and does not act as the key it also is.
+          if (digit != -1) {
+            CellIndex.input.press(digit - '0');
+            if (DIGIT_SLOTS[digit - '0'] != -1) {
+              canvas.consumeKey(DIGIT_SLOTS[digit - '0']);
+            }
+          }
+          if (key(STAR)) {
+            CellIndex.input.delete();
+          }
+          // The cursor blinks.
+          canvas.dirty = true;
+        } else if (key(LEFT) | key(RIGHT) | key(SELECT)) {
+          if (CellIndex.selection == 1) {
+            SoundCanvas.soundEnabled = !SoundCanvas.soundEnabled;
+            SoundCanvas.stopMusic(music);
+          } else {
+            SoundCanvas.vibrationEnabled = !SoundCanvas.vibrationEnabled;
+          }
+        }
+        CellIndex.selection = move(CellIndex.selection, 2, UP, DOWN);
+        if (key(BACK)) {
+          changeScreen(4, 4);
+        }
+        break;
+      case 10:
+        if (now - canvas.scrollStart >= (canvas.creditCount + 1) * 1000L) {
+          canvas.scrollStart = now;
+        }
+        if (key(BACK) || key(SELECT)) {
+          canvas.unloadCredits();
+          changeScreen(4, 7);
+        }
+        break;
+      case 11:
+      case 12:
+      case 13:
+        if (key(LEFT) && screen > 11) {
+          changeScreen(screen - 1, 0);
+        } else if (key(RIGHT) && screen < 13) {
+          changeScreen(screen + 1, 0);
+        } else if (key(BACK) || key(SELECT)) {
+          changeScreen(4, 5);
+        }
+        break;
+      case 15:
+        if (key(SELECT)) {
+          changeScreen(16, 0);
+        } else if (key(BACK)) {
+          changeScreen(4, 6);
+        }
+        break;
+      case 16:
+        if (key(BACK)) {
+          changeScreen(15, 0);
+        } else if (key(SELECT)) {
+          changeScreen(4, 6);
         }
         break;
       case 19:
