@@ -21,6 +21,7 @@ public final class Midtown extends MIDlet implements Runnable {
   private static final int RIGHT = 3;
   private static final int SELECT = 4;
   private static final int STAR = 5;
+  private static final int POUND = 6;
   private static final int BACK = 7;
   /** The slot each digit key also sets, or -1. */
   private static final int[] DIGIT_SLOTS = {-1, -1, UP, -1, LEFT, SELECT, RIGHT, -1, DOWN, -1};
@@ -97,6 +98,7 @@ public final class Midtown extends MIDlet implements Runnable {
   private void handleScreen(final long now, final int dt) {
     final int screen = CellIndex.screen;
     final int digit = canvas.consumeDigit();
+    final Race race = activeGame;
     if (screen != 5 && screen != 6 && screen != 20) {
       SoundCanvas.loopMusic(music);
     }
@@ -124,7 +126,7 @@ public final class Midtown extends MIDlet implements Runnable {
         if (key(SELECT)) {
           final int item = CellIndex.selection;
           if (item < 4) {
-            activeGame.mode = item;
+            race.mode = item;
             changeScreen(7, 0);
           } else {
             changeScreen(MENU_SCREENS[item - 4], 0);
@@ -198,6 +200,69 @@ public final class Midtown extends MIDlet implements Runnable {
           changeScreen(4, 6);
         }
         break;
+      case 7:
+        CellIndex.selection = move(CellIndex.selection, 3, LEFT, RIGHT);
+        if (key(SELECT) && CellIndex.statuses[race.mode][CellIndex.selection] != 0) {
+          CellIndex.levelOffset = CellIndex.selection;
+          CellIndex.trackIndex = CellIndex.selection;
+          changeScreen(8, race.car);
+        } else if (key(BACK)) {
+          changeScreen(4, race.mode);
+        }
+        break;
+      case 8:
+        CellIndex.selection = move(CellIndex.selection, 3, LEFT, RIGHT);
+        if (key(SELECT) && !CellIndex.locked[CellIndex.selection]) {
+          race.car = CellIndex.selection;
+          race.state = 0;
+          changeScreen(17, 0);
+        } else if (key(BACK)) {
+          changeScreen(7, CellIndex.trackIndex);
+        }
+        break;
+      case 17:
+        if (race.state == 0) {
+          if (key(SELECT)) {
+            startLoading();
+          } else if (key(BACK)) {
+            changeScreen(8, race.car);
+          }
+        } else if (key(SELECT)) {
+          if (race.unlockMessage != -1) {
+            canvas.menuIndex = race.unlockMessage;
+            changeScreen(18, 0);
+          } else {
+            changeScreen(7, CellIndex.trackIndex);
+          }
+        }
+        break;
+      case 18:
+        if (key(SELECT)) {
+          changeScreen(7, CellIndex.trackIndex);
+        }
+        break;
+      case 6:
+        // One step of loading a tick, each after its dot is drawn.
+        if (GameScreen.dotCount >= race.loadStage && race.load()) {
+          canvas.paintScene();
+          canvas.clearRenderer();
+          race.start();
+          // Makes the canvas pick the cells under the camera anew.
+          CellIndex.cellX = -1;
+          canvas.refreshScene();
+          changeScreen(20, 0);
+        }
+        break;
+      case 20:
+        if (anyKey()) {
+          race.state = 0;
+          race.startTime = now;
+          changeScreen(5, 0);
+        }
+        break;
+      case 5:
+        handleRace(race, dt);
+        break;
       case 19:
         if (key(SELECT)) {
           destroyApp(true);
@@ -207,6 +272,72 @@ public final class Midtown extends MIDlet implements Runnable {
         }
         break;
     }
+  }
+
+  private void handleRace(final Race race, final int dt) {
+    switch (race.state) {
+      case 1:
+        if (key(BACK) || key(POUND)) {
+          race.pause();
+          break;
+        }
+        if (canvas.isKeyHeld(UP)) {
+          race.hero.accelerate();
+        } else if (canvas.isKeyHeld(DOWN)) {
+          race.hero.brake();
+        }
+        if (canvas.isKeyHeld(LEFT)) {
+          race.hero.steerLeft();
+        } else if (canvas.isKeyHeld(RIGHT)) {
+          race.hero.steerRight();
+        }
+        // A tap released before this tick has counted once.
+        canvas.resetKeyPresses();
+        break;
+      case 2:
+      case 3:
+        if (race.countdown > 0) {
+          // Keys pressed before the results show do not skip them.
+          canvas.resetKeyPresses();
+        } else {
+          if (key(SELECT)) {
+            leaveRace(17, 0);
+          } else if (race.state == 3 && !race.isSingleMode() && key(BACK)) {
+            startLoading();
+          }
+        }
+        break;
+      case 4:
+        CellIndex.pauseSelection = move(CellIndex.pauseSelection, 2, UP, DOWN);
+        if (key(SELECT)) {
+          if (CellIndex.pauseSelection == 0) {
+            race.resume();
+            race.state = 1;
+          } else if (CellIndex.pauseSelection == 1) {
+            startLoading();
+          } else {
+            leaveRace(4, race.mode);
+          }
+        }
+        break;
+    }
+    race.update(dt);
+  }
+
+  /** Loads the race anew: screen 6. */
+  private void startLoading() {
+    SoundCanvas.stopMusic(music);
+    activeGame.loadStage = 0;
+    GameScreen.dotCount = -1;
+    CellIndex.pauseSelection = 0;
+    changeScreen(6, 0);
+  }
+
+  /** Gives the memory of the race images back to the menus. */
+  private void leaveRace(final int screen, final int selection) {
+    ImageBank.releaseGameImages();
+    ImageBank.loadLevelImages();
+    changeScreen(screen, selection);
   }
 
   private void changeScreen(final int screen, final int selection) {

@@ -1,0 +1,82 @@
+package app.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RaceTest {
+
+  @Test
+  public void lockedStagesAndCarsCannotBeChosen() {
+    MenuScreensTest.openMenuItem(3);
+    Phone.waitFor(7);
+    Races.choose(3);
+    Phone.press("SELECT");
+    assertEquals(7, CellIndex.screen);
+    Races.choose(0);
+    Phone.press("SELECT");
+    Phone.waitFor(8);
+    Races.choose(3);
+    Phone.press("SELECT");
+    assertEquals(8, CellIndex.screen);
+    Phone.press("SOFT1");
+    Phone.waitFor(7);
+    Phone.press("SOFT1");
+    Phone.waitFor(4);
+    assertEquals(3, CellIndex.selection);
+  }
+
+  @Test
+  public void theChosenCarAndStageMakeTheRace() {
+    final Race race = Races.start(0, 0, 0);
+    final int[] stats = CellIndex.statBars[0];
+    assertEquals(4000000 + 500000 * stats[0], race.hero.maxSpeed);
+    assertEquals(3, race.hero.turnRate);
+    assertEquals(48, race.track.width);
+    assertEquals(24, Screen.radarImage.getWidth());
+    assertEquals(8, RouteTracker.sequenceLength);
+    assertEquals(90000, race.timer, 1000);
+    Races.quit();
+  }
+
+  @Test
+  public void arrowsDriveTheCarAndWallsStopIt() {
+    final Race race = Races.start(0, 0, 0);
+    final int startX = race.hero.posX;
+    Phone.hold("UP", 800);
+    assertTrue(race.hero.posX - startX > 16 << 16);
+    Phone.hold("LEFT", 250);
+    assertTrue(race.hero.heading > 0 && race.hero.heading < 8);
+    final int speed = race.hero.speed;
+    Phone.hold("DOWN", 300);
+    assertTrue(race.hero.speed < speed);
+
+    // Row 3 is the edge of the top road, row 2 a wall.
+    race.hero.place(20 * 16 + 8, 3 * 16 + 8, 4);
+    Phone.hold("UP", 1000);
+    assertEquals(3, race.hero.posY >> 20);
+    assertTrue(race.hero.posY < (3 * 16 + 8) << 16);
+    Races.quit();
+  }
+
+  @Test
+  public void pauseStopsTheClockAndOffersContinueRestartAndQuit() {
+    final Race race = Races.start(0, 0, 0);
+    Phone.press("SOFT1");
+    Races.waitState(4);
+    final int timer = race.timer;
+    Phone.sleep(3000);
+    Phone.press("SELECT");
+    Races.waitState(1);
+    Phone.sleep(100);
+    assertEquals(timer, race.timer, 1000);
+
+    Phone.press("POUND");
+    Races.waitState(4);
+    Phone.press("DOWN");
+    Phone.press("SELECT");
+    Races.go();
+    Races.quit();
+  }
+}
