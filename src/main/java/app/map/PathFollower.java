@@ -49,8 +49,9 @@ public final class PathFollower extends Vehicle {
   }
 
   public final void setVelocity(int vx, int vy) {
-    // Kept before halving; advance lets speed grow from it by at most boost.
-    this.distance = bto.sh.MathUtil.sqrt(vx * vx + vy * vy);
+    // Kept before halving; advance lets speed grow from it by at most boost. Speeds are a 256th
+    // of velocities, as advance sets them.
+    this.distance = bto.sh.MathUtil.sqrt((vx >> 8) * (vx >> 8) + (vy >> 8) * (vy >> 8));
     if (this.slowTimer > 0) {
       vx >>= 1;
       vy >>= 1;

@@ -197,7 +197,10 @@ public final class Race {
       }
     }
     for (int i = 0; i < opponents.length; i++) {
-      if (touches(hero, opponents[i])) {
+      // Cars that touch while closing in swap velocities, as equal masses do.
+      if (touches(hero, opponents[i])
+          && (long) (hero.velX - opponents[i].velX) * (opponents[i].posX - hero.posX)
+          + (long) (hero.velY - opponents[i].velY) * (opponents[i].posY - hero.posY) > 0) {
         final int velX = hero.velX;
         final int velY = hero.velY;
         hero.velX = opponents[i].velX;
