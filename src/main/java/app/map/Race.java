@@ -13,6 +13,8 @@ import mobiles.sony_t630.SoundCanvas;
 public final class Race {
   /** Opponents in modes 2 and 3. */
   private static final int RACERS = 3;
+  /** Traffic cars on the lanes near the hero, in every mode. */
+  private static final int TRAFFIC = 4;
   /** Gate tests and wall tests are made at least this often, in milliseconds of movement. */
   private static final int MOVE_STEP = 20;
   /** Cars closer than this many pixels on both axes touch. */
@@ -40,6 +42,7 @@ public final class Race {
   public int unlockMessage = -1;
 
   private PathFollower[] opponents;
+  private Wanderer[] traffic;
   private short[] pathX;
   private short[] pathY;
   private int startX;
@@ -85,6 +88,7 @@ public final class Race {
       final DataInputStream in = new DataInputStream(
           getClass().getResourceAsStream("/res/track" + CellIndex.trackIndex + ".bin"));
       track = new Screen(in);
+      Wanderer.map = track;
       startX = in.readShort();
       startY = in.readShort();
       startDirection = in.readByte();
@@ -131,7 +135,11 @@ public final class Race {
       pathX[i] = (short) ((RouteTracker.startX[node] + RouteTracker.endX[node]) / 2);
       pathY[i] = (short) ((RouteTracker.startY[node] + RouteTracker.endY[node]) / 2);
     }
-    CellIndex.opponents = new Vehicle[opponents.length];
+    traffic = new Wanderer[TRAFFIC];
+    for (int i = 0; i < TRAFFIC; i++) {
+      traffic[i] = new Wanderer();
+    }
+    CellIndex.opponents = new Vehicle[opponents.length + TRAFFIC];
   }
 
   /**
@@ -148,6 +156,9 @@ public final class Race {
           startY + back * Trig.sin[startDirection] / 256, startDirection);
       opponents[i].setPath(pathX, pathY, true);
       CellIndex.opponents[i] = opponents[i];
+    }
+    for (int i = 0; i < TRAFFIC; i++) {
+      traffic[i].active = false;
     }
     CellIndex.opponentCount = opponents.length;
     timeLimit = mode == 2 ? 20000 : 90000;
@@ -195,6 +206,12 @@ public final class Race {
         move(vehicles[i], step);
         passGates(vehicles[i]);
       }
+      // Knocked traffic slides; driving traffic keeps to its lane tiles.
+      for (int i = 0; i < TRAFFIC; i++) {
+        if (traffic[i].active && traffic[i].mode == 3) {
+          move(traffic[i], step);
+        }
+      }
     }
     for (int i = 0; i < opponents.length; i++) {
       // Cars that touch while closing in swap velocities, as equal masses do.
@@ -208,6 +225,7 @@ public final class Race {
         opponents[i].setVelocity(velX, velY);
       }
     }
+    driveTraffic();
     RouteTracker.updateTarget(hero);
     // Race order: a stable sort by progress, so the first to reach a count stays ahead.
     for (int i = 1; i < vehicles.length; i++) {
@@ -253,6 +271,40 @@ public final class Race {
         SoundCanvas.vibrate(100, 100);
       }
     }
+  }
+
+  /**
+   * Spawns traffic on the lanes ahead of the hero and drives it while near; the hero knocks a
+   * driving car spinning and loses half its speed. Traffic in play is listed after the racers in
+   * CellIndex.opponents, so it is drawn and shown on the radar.
+   */
+  private void driveTraffic() {
+    final int viewWidth = MapRenderer.viewWidth >> 4;
+    final int viewHeight = MapRenderer.viewHeight >> 4;
+    Wanderer.computeBounds(hero, viewWidth, viewHeight);
+    int count = opponents.length;
+    for (int i = 0; i < TRAFFIC; i++) {
+      final Wanderer car = traffic[i];
+      if (car.active) {
+        car.updateVisible(hero, viewWidth, viewHeight);
+      } else {
+        car.spawn();
+      }
+      if (car.active && car.mode == 1 && touches(hero, car)) {
+        car.mode = 3;
+        car.velX = hero.velX;
+        car.velY = hero.velY;
+        car.angle = car.heading << 16;
+        car.turnRate2 = 3 << 16;
+        hero.velX /= 2;
+        hero.velY /= 2;
+        SoundCanvas.vibrate(200, 200);
+      }
+      if (car.active) {
+        CellIndex.opponents[count++] = car;
+      }
+    }
+    CellIndex.opponentCount = count;
   }
 
   private void passGates(final Vehicle vehicle) {
