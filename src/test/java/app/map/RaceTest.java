@@ -3,7 +3,12 @@ package app.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class RaceTest {
 
@@ -74,6 +79,16 @@ public class RaceTest {
 
     Phone.press("POUND");
     Races.waitState(4);
+    Phone.press("SELECT");
+    Races.waitState(1);
+    // Another screen over the canvas, such as the phone's call screen, pauses the race too.
+    final Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+    final Displayable canvas = display.getCurrent();
+    display.setCurrent(new Form("Call"));
+    Races.waitState(4);
+    display.setCurrent(canvas);
+    Phone.sleep(300);
+    assertEquals(4, race.state);
     Phone.press("DOWN");
     Phone.press("SELECT");
     Races.go();
