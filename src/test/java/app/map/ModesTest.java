@@ -52,9 +52,7 @@ public class ModesTest {
     race.startTime -= 90000;
     Races.waitState(3);
     assertEquals(0, race.timer);
-    Races.toStages();
-    Phone.press("SOFT1");
-    Phone.waitFor(4);
+    Races.toMainMenuAfterTheRace();
   }
 
   @Test
@@ -87,8 +85,6 @@ public class ModesTest {
     Races.waitState(2);
     assertTrue(race.bonus > 0);
     assertEquals(race.bonus, CellIndex.stageTimes[0][0]);
-    Races.toStages();
-    Phone.press("SOFT1");
-    Phone.waitFor(4);
+    Races.toMainMenuAfterTheRace();
   }
 }

@@ -81,9 +81,7 @@ public class OpponentsTest {
     }
     Races.waitState(3);
     assertEquals(3, CellIndex.opponentCount);
-    Races.toStages();
-    Phone.press("SOFT1");
-    Phone.waitFor(4);
+    Races.toMainMenuAfterTheRace();
   }
 
   private static Vehicle opponent(final Race race, final int lane) {

@@ -82,8 +82,8 @@ final class Races {
     return (RouteTracker.startY[node] + RouteTracker.endY[node]) / 2;
   }
 
-  /** After the race: OK on the results, then through the briefing to the stage screen. */
-  static void toStages() {
+  /** After the race: OK on the results, then through the briefing and stages to the main menu. */
+  static void toMainMenuAfterTheRace() {
     final long end = System.currentTimeMillis() + 5000;
     while (CellIndex.screen == 5 && System.currentTimeMillis() < end) {
       Phone.press("SOFT2");
@@ -94,6 +94,8 @@ final class Races {
       Phone.press("SOFT2");
     }
     Phone.waitFor(7);
+    Phone.press("SOFT1");
+    Phone.waitFor(4);
   }
 
   /** Back to the main menu through the pause menu's quit. */

@@ -26,9 +26,7 @@ public class TrafficTest {
     race.startTime -= 60000;
     Races.waitState(3);
     assertEquals(3, CellIndex.opponentCount);
-    Races.toStages();
-    Phone.press("SOFT1");
-    Phone.waitFor(4);
+    Races.toMainMenuAfterTheRace();
   }
 
   @Test
