@@ -106,7 +106,7 @@ public class MenuScreensTest {
     // Blank lines first, then the eleven lines of credits.txt.
     assertTrue(canvas.creditCount > 11);
     canvas.scrollStart = System.currentTimeMillis() - (canvas.creditCount + 2) * 1000L;
-    Phone.sleep(200);
+    Phone.ticks(3);
     assertTrue(System.currentTimeMillis() - canvas.scrollStart < 1000);
     Phone.press("SOFT1");
     Phone.waitFor(4);

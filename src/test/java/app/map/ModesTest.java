@@ -28,7 +28,7 @@ public class ModesTest {
 
     Phone.press("SOFT2");
     assertEquals(5, CellIndex.screen);
-    Phone.sleep(1000);
+    Phone.ticks(25);
     Phone.press("SOFT2");
     Phone.waitFor(17);
     Phone.press("SOFT2");
@@ -65,7 +65,7 @@ public class ModesTest {
     assertTrue(MapRenderer.messageTimer > 0);
     race.startTime -= 30000;
     Races.waitState(3);
-    Phone.sleep(1000);
+    Phone.ticks(25);
     Phone.press("SOFT1");
     Races.go();
     assertEquals(0, race.hero.progress);

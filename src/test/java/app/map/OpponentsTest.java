@@ -21,14 +21,14 @@ public class OpponentsTest {
       assertTrue(opponent.posX < race.hero.posX - (20 << 16));
     }
     final int startX = opponent(race, 3).posX;
-    Phone.sleep(2000);
+    Phone.ticks(40);
     assertTrue(opponent(race, 3).posX - startX > 32 << 16);
     for (int i = 0; i < 60; i++) {
       for (int lane = 1; lane <= 3; lane++) {
         final Vehicle opponent = opponent(race, lane);
         assertTrue(race.track.tileAt(opponent.posX >> 20, opponent.posY >> 20) >= 32);
       }
-      Phone.sleep(50);
+      Phone.ticks(1);
     }
     Races.quit();
   }
@@ -57,10 +57,10 @@ public class OpponentsTest {
   @Test
   public void touchingAnOpponentSwapsVelocities() {
     final Race race = Races.start(3, 0, 0);
-    Phone.sleep(1500);
+    Phone.ticks(30);
     final Vehicle opponent = opponent(race, 3);
     Races.put(race.hero, (opponent.posX >> 16) + 10, opponent.posY >> 16);
-    Phone.sleep(100);
+    Phone.ticks(2);
     assertNotEquals(0, race.hero.velX);
     Races.quit();
   }
@@ -74,7 +74,7 @@ public class OpponentsTest {
     }
     assertEquals(RouteTracker.sequenceLength, opponent.progress);
     final int x = opponent.posX;
-    Phone.sleep(300);
+    Phone.ticks(6);
     assertEquals(x, opponent.posX);
     for (int i = 0; i < RouteTracker.sequenceLength; i++) {
       Races.cross(race.hero, RouteTracker.sequence[i]);

@@ -43,7 +43,16 @@ final class Phone {
     input.buttonPressed(button, '\0');
     sleep(millis);
     input.buttonReleased(button, '\0');
-    sleep(150);
+    ticks(3);
+  }
+
+  /** Waits for the game loop to run count more times. */
+  static void ticks(final int count) {
+    final int end = CellIndex.tick + count;
+    final long limit = System.currentTimeMillis() + 5000;
+    while (CellIndex.tick < end && System.currentTimeMillis() < limit) {
+      sleep(10);
+    }
   }
 
   static void waitFor(final int screen) {

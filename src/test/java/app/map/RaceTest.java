@@ -74,7 +74,7 @@ public class RaceTest {
     Phone.sleep(3000);
     Phone.press("SELECT");
     Races.waitState(1);
-    Phone.sleep(100);
+    Phone.ticks(2);
     assertEquals(timer, race.timer, 1000);
 
     Phone.press("POUND");
@@ -87,7 +87,7 @@ public class RaceTest {
     display.setCurrent(new Form("Call"));
     Races.waitState(4);
     display.setCurrent(canvas);
-    Phone.sleep(300);
+    Phone.ticks(6);
     assertEquals(4, race.state);
     Phone.press("DOWN");
     Phone.press("SELECT");

@@ -61,7 +61,7 @@ final class Races {
   /** Puts the hero on the centre of node and waits for the camera and the race to see it. */
   static void visit(final int node) {
     put(race().hero, centreX(node), centreY(node));
-    Phone.sleep(600);
+    Phone.ticks(12);
   }
 
   /** Moves the vehicle across the gate of node, from one side to the other. */
@@ -69,9 +69,9 @@ final class Races {
     final int normalX = Integer.signum(RouteTracker.startY[node] - RouteTracker.endY[node]);
     final int normalY = Integer.signum(RouteTracker.endX[node] - RouteTracker.startX[node]);
     put(vehicle, centreX(node) - 3 * normalX, centreY(node) - 3 * normalY);
-    Phone.sleep(600);
+    Phone.ticks(12);
     put(vehicle, centreX(node) + 3 * normalX, centreY(node) + 3 * normalY);
-    Phone.sleep(150);
+    Phone.ticks(3);
   }
 
   static int centreX(final int node) {

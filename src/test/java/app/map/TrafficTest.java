@@ -21,7 +21,7 @@ public class TrafficTest {
     for (int i = 0; i < 40 && car.active; i++) {
       final int tile = race.track.tileAt(car.tileX, car.tileY);
       assertTrue(tile >= 36 && tile <= 40);
-      Phone.sleep(50);
+      Phone.ticks(1);
     }
     race.startTime -= 60000;
     Races.waitState(3);
@@ -36,11 +36,11 @@ public class TrafficTest {
     final int heading = car.heading;
     Races.put(race.hero, car.posX >> 16, car.posY >> 16);
     race.hero.velY = 3 << 20;
-    Phone.sleep(100);
+    Phone.ticks(2);
     assertEquals(3, car.mode);
     assertTrue(car.velY > 0);
     assertTrue(race.hero.velY < 3 << 19);
-    Phone.sleep(300);
+    Phone.ticks(6);
     assertNotEquals(heading, car.heading);
     Races.quit();
   }
