@@ -186,7 +186,14 @@ public final class Race {
   }
 
   private void drive(final int dt, final long now) {
+    final int heroX = hero.posX;
+    final int heroY = hero.posY;
     hero.update(track, dt);
+    // Turning about a pivot moves the hero too; a turn that puts its centre on a wall keeps it put.
+    if (track.tileAt(hero.posX >> 20, hero.posY >> 20) < 32) {
+      hero.posX = heroX;
+      hero.posY = heroY;
+    }
     for (int i = 0; i < opponents.length; i++) {
       final PathFollower opponent = opponents[i];
       if (opponent.progress >= RouteTracker.sequenceLength) {

@@ -60,8 +60,29 @@ public class RaceTest {
     // Row 3 is the edge of the top road, row 2 a wall.
     race.hero.place(20 * 16 + 8, 3 * 16 + 8, 4);
     Phone.hold("UP", 1000);
+    Races.pause();
     assertEquals(3, race.hero.posY >> 20);
     assertTrue(race.hero.posY < (3 * 16 + 8) << 16);
+    Races.quit();
+  }
+
+  @Test
+  public void aCarSteeredIntoAWallStaysOutOfItAndCanBackAway() {
+    final Race race = Races.start(0, 0, 0);
+    // Heading east a pixel below the wall of row 2, slow, middling and fast, then steering into it.
+    for (int run = 0; run < 3; run++) {
+      race.hero.place(20 * 16 + 8, 3 * 16 + 1, 0);
+      Phone.hold("UP", 150 + 400 * run);
+      Phone.hold("LEFT", 1500);
+      Races.pause();
+      assertTrue(race.track.tileAt(race.hero.posX >> 20, race.hero.posY >> 20) >= 32);
+      final int x = race.hero.posX;
+      final int y = race.hero.posY;
+      Phone.press("SELECT");
+      Races.waitState(1);
+      Phone.hold("DOWN", 1000);
+      assertTrue(Math.abs(race.hero.posX - x) + Math.abs(race.hero.posY - y) > 8 << 16);
+    }
     Races.quit();
   }
 

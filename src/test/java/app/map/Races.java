@@ -98,10 +98,17 @@ final class Races {
     Phone.waitFor(4);
   }
 
-  /** Back to the main menu through the pause menu's quit. */
-  static void quit() {
+  /** Pauses the race, so that a test reads the cars between two moves, not inside one. */
+  static void pause() {
     Phone.press("SOFT1");
     waitState(4);
+  }
+
+  /** Back to the main menu through the pause menu's quit. */
+  static void quit() {
+    if (race().state != 4) {
+      pause();
+    }
     while (CellIndex.pauseSelection < 2) {
       Phone.press("DOWN");
     }
