@@ -190,7 +190,7 @@ public final class Race {
     final int heroY = hero.posY;
     hero.update(track, dt);
     // Turning about a pivot moves the hero too; a turn that puts its centre on a wall keeps it put.
-    if (track.tileAt(hero.posX >> 20, hero.posY >> 20) < 32) {
+    if (onWall(hero)) {
       hero.posX = heroX;
       hero.posY = heroY;
     }
@@ -269,7 +269,7 @@ public final class Race {
     final int oldY = vehicle.posY;
     vehicle.posX += (int) ((long) vehicle.velX * step / 1000);
     vehicle.posY += (int) ((long) vehicle.velY * step / 1000);
-    if (track.tileAt(vehicle.posX >> 20, vehicle.posY >> 20) < 32) {
+    if (onWall(vehicle)) {
       vehicle.posX = oldX;
       vehicle.posY = oldY;
       vehicle.velX = 0;
@@ -278,6 +278,11 @@ public final class Race {
         SoundCanvas.vibrate(100, 100);
       }
     }
+  }
+
+  /** True when the car's centre is on a wall tile. */
+  private boolean onWall(final Vehicle vehicle) {
+    return track.tileAt(vehicle.posX >> 20, vehicle.posY >> 20) < 32;
   }
 
   /**
