@@ -723,7 +723,7 @@ public final class MapRenderer {
 		g.setClip(radarScreenX + 1, radarScreenY + 1, this.radarHalfWidth, this.radarHalfHeight);
 		final int playerRadarX = player.posX >> 21;
 		final int playerRadarY = player.posY >> 21;
-		g.drawImage(this.radarImage, radarScreenX + 1, radarScreenY, 20);
+		g.drawImage(this.radarImage, radarScreenX + 1, radarScreenY + 1, 20);
 		g.setColor(65280);
 		if (RouteTracker.mode != 1) {
 			for (int i = 0; i < RouteTracker.sequenceLength; ++i) {
