@@ -47,7 +47,6 @@ public final class MapRenderer {
 	public MapRenderer() {
         this.tileImages = new Image[7];
         this.needsFullRedraw = false;
-		System.currentTimeMillis();
 		this.frameCount = 0;
 	}
 
@@ -131,8 +130,7 @@ public final class MapRenderer {
 		} else if (lookScroll < this.radarScroll) {
 			--this.radarScroll;
 		}
-		final int cameraY = MapRenderer.cameraY;
-		MapRenderer.cameraY = cameraY + this.radarScroll;
+		MapRenderer.cameraY += this.radarScroll;
 		// Keeps the view inside the map's mapWidth * 16 pixels; e.g. mapWidth 64 and viewWidth 176
 		// give maxX 847.
 		final int maxX = (this.mapWidth << 4) - MapRenderer.viewWidth - 1;
@@ -171,14 +169,10 @@ public final class MapRenderer {
 
 	// draws into the ring-buffered back buffer, repeating in the wrapped parts
 	private final void drawWrappedTile(final Image src, final int dx, final int dy, final int w, final int h, final int sx, final int sy) {
-        int clipX = 0;
-        int clipY = 0;
         final int fracX = MapRenderer.cameraX & 0xF;
         final int fracY = MapRenderer.cameraY & 0xF;
         final int visibleWidth = MapRenderer.columnCount - this.columnOffset << 4;
-        final int columnOffsetPx = this.columnOffset << 4;
         final int visibleHeight = MapRenderer.rowCount - this.rowOffset << 4;
-        final int rowOffsetPx = this.rowOffset << 4;
         final boolean needsXWrap = visibleWidth - fracX < MapRenderer.viewWidth;
         final boolean needsYWrap = visibleHeight - fracY < MapRenderer.viewHeight;
         final int cameraTileX = MapRenderer.cameraX >> 4 << 4;
@@ -203,7 +197,7 @@ public final class MapRenderer {
 			originScreenY = bufRowOffsetPx + dy - cameraTileY;
 	        if (originScreenX > -w && originScreenX < bufWidth && originScreenY > -h && originScreenY < bufHeight) {
 		        this.bufferGraphics.setClip(dx - cameraTileX - visibleWidth, bufRowOffsetPx + dy - cameraTileY, w, h);
-	            this.bufferGraphics.clipRect(clipX, bufRowOffsetPx, columnOffsetPx, visibleHeight);
+	            this.bufferGraphics.clipRect(0, bufRowOffsetPx, bufColumnOffsetPx, visibleHeight);
 	            this.bufferGraphics.drawImage(src, dx - cameraTileX - visibleWidth - sx, bufRowOffsetPx + dy - cameraTileY - sy, 20);
 	        }
 	        if (needsYWrap) {
@@ -211,7 +205,7 @@ public final class MapRenderer {
 				originScreenY = dy - cameraTileY - visibleHeight;
 		        if (originScreenX > -w && originScreenX < bufWidth && originScreenY > -h && originScreenY < bufHeight) {
 			        this.bufferGraphics.setClip(dx - cameraTileX - visibleWidth, dy - cameraTileY - visibleHeight, w, h);
-		            this.bufferGraphics.clipRect(clipX, clipY, columnOffsetPx, rowOffsetPx);
+		            this.bufferGraphics.clipRect(0, 0, bufColumnOffsetPx, bufRowOffsetPx);
 		            this.bufferGraphics.drawImage(src, dx - cameraTileX - visibleWidth - sx, dy - cameraTileY - visibleHeight - sy, 20);
 		        }
 	        }
@@ -221,7 +215,7 @@ public final class MapRenderer {
 			originScreenY = dy - cameraTileY - visibleHeight;
 	        if (originScreenX > -w && originScreenX < bufWidth && originScreenY > -h && originScreenY < bufHeight) {
 		        this.bufferGraphics.setClip(bufColumnOffsetPx + dx - cameraTileX, dy - cameraTileY - visibleHeight, w, h);
-	            this.bufferGraphics.clipRect(columnOffsetPx, clipY, visibleWidth, rowOffsetPx);
+	            this.bufferGraphics.clipRect(bufColumnOffsetPx, 0, visibleWidth, bufRowOffsetPx);
 	            this.bufferGraphics.drawImage(src, bufColumnOffsetPx + dx - cameraTileX - sx, dy - cameraTileY - visibleHeight - sy, 20);
 	        }
         }
@@ -236,9 +230,8 @@ public final class MapRenderer {
 		MapRenderer.messageTimer = 1000;
 		MapRenderer.messageX = (byte) x;
 		MapRenderer.messageY = (byte) y;
-		MapRenderer.message = ((time > 0) ? "+" : "-");
-		final int time3 = Math.abs(time);
-		MapRenderer.message = new StringBuffer().append(MapRenderer.message).append(Integer.toString(time3 / 100)).append(".").append(Integer.toString(time3 / 10 % 10)).append("s").toString();
+		final int absTime = Math.abs(time);
+		MapRenderer.message = ((time > 0) ? "+" : "-") + absTime / 100 + "." + absTime / 10 % 10 + "s";
 	}
 
 	/**
@@ -398,12 +391,12 @@ public final class MapRenderer {
             } else {
                 driverName = CellIndex.driverNames[vehicle.laneCount - 1];
             }
-            GameScreen.drawShadowText(g, startX + padding + 5, startY, new StringBuffer().append("").append(i + 1).toString(), 16777215, CellIndex.smallFont, 20);
+            GameScreen.drawShadowText(g, startX + padding + 5, startY, Integer.toString(i + 1), 16777215, CellIndex.smallFont, 20);
             // The hero's name blinks on bit 2 of tick.
             if (vehicle != this.gameState.hero || (CellIndex.tick & 0x4) == 0x0) {
                 GameScreen.drawShadowText(g, MapRenderer.screenWidth / 2, startY, driverName, 16777215, CellIndex.smallFont, 17);
             }
-            GameScreen.drawShadowText(g, MapRenderer.screenWidth - startX - padding - 5, startY, new StringBuffer().append("").append(vehicle.progress).toString(), 16777215, CellIndex.smallFont, 24);
+            GameScreen.drawShadowText(g, MapRenderer.screenWidth - startX - padding - 5, startY, Integer.toString(vehicle.progress), 16777215, CellIndex.smallFont, 24);
             startY += CellIndex.smallFont.getHeight();
         }
     }
@@ -435,9 +428,9 @@ public final class MapRenderer {
             g.setColor(65280);
             g.setClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
             // Three lines one pixel apart thicken the gate.
-            g.drawLine(x1 - 0, y1, x2 - 0, y2);
-            g.drawLine(x1 - 1 - 0, y1, x2 - 1 - 0, y2);
-            g.drawLine(x1 - 0, y1 - 1, x2 - 0, y2 - 1);
+            g.drawLine(x1, y1, x2, y2);
+            g.drawLine(x1 - 1, y1, x2 - 1, y2);
+            g.drawLine(x1, y1 - 1, x2, y2 - 1);
         }
         int x = (RouteTracker.startX[i] + RouteTracker.endX[i]) / 2 - MapRenderer.cameraX;
         int y = (RouteTracker.startY[i] + RouteTracker.endY[i]) / 2 - MapRenderer.cameraY;
@@ -445,7 +438,7 @@ public final class MapRenderer {
             x -= 15;
             y -= 10;
             final Image traffic = (this.gameState.mode == 0) ? ImageBank.getImage(25) : ImageBank.getImage(26);
-            this.drawClippedImage(g, traffic, x - 0, y, 31, 19, 0, 0);
+            this.drawClippedImage(g, traffic, x, y, 31, 19, 0, 0);
         } else {
             x -= 7;
             y -= 29;
@@ -454,7 +447,7 @@ public final class MapRenderer {
             if (animOffset == 3) {
                 animOffset = 1;
             }
-            this.drawClippedImage(g, ImageBank.getImage(24), x - 0, y + animOffset, 15, 26, 0, 0);
+            this.drawClippedImage(g, ImageBank.getImage(24), x, y + animOffset, 15, 26, 0, 0);
         }
     }
 
@@ -462,7 +455,7 @@ public final class MapRenderer {
         // 589824 is 9 << 16, so the sprite is placed 9 pixels up and left of the position.
         final int playerX = (player.posX - 589824 >> 16) - MapRenderer.cameraX;
         final int playerY = (player.posY - 589824 >> 16) - MapRenderer.cameraY;
-        ImageBank.drawSprite(g, playerX - 0, playerY, player.heading, player.turnRate);
+        ImageBank.drawSprite(g, playerX, playerY, player.heading, player.turnRate);
 	}
 
 	/**
@@ -527,19 +520,19 @@ public final class MapRenderer {
 	    final boolean wrapX = clipWidth1 < MapRenderer.viewWidth;
 	    final boolean wrapY = clipHeight1 < MapRenderer.viewHeight;
 	    // blit the ring buffer in up to four pieces
-	    g.setClip(this.originX - 0, this.originY, Math.min(clipWidth1, MapRenderer.viewWidth), Math.min(clipHeight1, MapRenderer.viewHeight));
-	    g.drawImage(this.backBuffer, screenX - bufferOffsetX - 0, bufferOffsetY - bufferOffsetY2, 20);
+	    g.setClip(this.originX, this.originY, Math.min(clipWidth1, MapRenderer.viewWidth), Math.min(clipHeight1, MapRenderer.viewHeight));
+	    g.drawImage(this.backBuffer, screenX - bufferOffsetX, bufferOffsetY - bufferOffsetY2, 20);
 	    if (wrapX) {
-	        g.setClip(this.originX + clipWidth1 - 0, this.originY, MapRenderer.viewWidth - clipWidth1, Math.min(clipHeight1, MapRenderer.viewHeight));
-	        g.drawImage(this.backBuffer, screenX + bufferWidth - 0, bufferOffsetY - bufferOffsetY2, 20);
+	        g.setClip(this.originX + clipWidth1, this.originY, MapRenderer.viewWidth - clipWidth1, Math.min(clipHeight1, MapRenderer.viewHeight));
+	        g.drawImage(this.backBuffer, screenX + bufferWidth, bufferOffsetY - bufferOffsetY2, 20);
 	        if (wrapY) {
-	            g.setClip(this.originX + clipWidth1 - 0, this.originY + clipHeight1, MapRenderer.viewWidth - clipWidth1, MapRenderer.viewHeight - clipHeight1);
-	            g.drawImage(this.backBuffer, screenX + bufferWidth - 0, bufferOffsetY + bufferHeight, 20);
+	            g.setClip(this.originX + clipWidth1, this.originY + clipHeight1, MapRenderer.viewWidth - clipWidth1, MapRenderer.viewHeight - clipHeight1);
+	            g.drawImage(this.backBuffer, screenX + bufferWidth, bufferOffsetY + bufferHeight, 20);
 	        }
 	    }
 	    if (wrapY) {
-	        g.setClip(this.originX - 0, this.originY + clipHeight1, Math.min(clipWidth1, MapRenderer.viewWidth), MapRenderer.viewHeight - clipHeight1);
-	        g.drawImage(this.backBuffer, screenX - bufferOffsetX - 0, bufferOffsetY + bufferHeight, 20);
+	        g.setClip(this.originX, this.originY + clipHeight1, Math.min(clipWidth1, MapRenderer.viewWidth), MapRenderer.viewHeight - clipHeight1);
+	        g.drawImage(this.backBuffer, screenX - bufferOffsetX, bufferOffsetY + bufferHeight, 20);
 	    }
 	}
 
@@ -686,7 +679,7 @@ public final class MapRenderer {
 		// A two-digit total starts further right.
 		screenX = (totalLaps < 10) ? 63 : 69;
 		screenY = 115;
-		ImageBank.drawNumber(g, totalLaps, screenX - 0, screenY, 23, 7, 1, false);
+		ImageBank.drawNumber(g, totalLaps, screenX, screenY, 23, 7, 1, false);
 		if (this.gameState.hero.progress < RouteTracker.sequenceLength && this.gameState.mode != 2) {
 			final int centerIndex = RouteTracker.target;
 			int targetX;

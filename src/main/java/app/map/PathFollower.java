@@ -138,10 +138,10 @@ public final class PathFollower extends Vehicle {
       short fromY = this.pathY[this.pathIndex];
       short toX = this.pathIndex < this.pathLength ? this.pathX[this.pathIndex + 1] : fromX;
       short toY = this.pathIndex < this.pathLength ? this.pathY[this.pathIndex + 1] : fromY;
-      byte targetDir;
-      int turn;
+      byte targetDir = Trig.direction(toX - (this.posX >> 16), toY - (this.posY >> 16));
+      int turn = targetDir - (this.headingScaled >> 16);
       // Wraps the difference to -8..8 so the heading turns the short way.
-      if ((turn = (targetDir = Trig.direction(toX - (this.posX >> 16), toY - (this.posY >> 16))) - (this.headingScaled >> 16)) < -8) {
+      if (turn < -8) {
         turn += 16;
       } else if (turn > 8) {
         turn -= 16;
@@ -180,9 +180,9 @@ public final class PathFollower extends Vehicle {
       int segDx = toX - fromX;
       int segDy = toY - fromY;
       int segLen = this.segLength[this.pathIndex];
-      int progress;
       // projected distance along the current segment
-      if ((progress = segLen == 0 ? 0 : (segDx * ((this.posX >> 16) - fromX) + segDy * ((this.posY >> 16) - fromY)) / segLen) >= segLen - 12) {
+      int progress = segLen == 0 ? 0 : (segDx * ((this.posX >> 16) - fromX) + segDy * ((this.posY >> 16) - fromY)) / segLen;
+      if (progress >= segLen - 12) {
         // Within 12 units of the segment end it moves on, leaving velocity unchanged for this
         // call.
         ++this.pathIndex;

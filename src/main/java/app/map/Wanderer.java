@@ -68,9 +68,9 @@ public final class Wanderer extends Vehicle {
           }
 
           if (this.heading > this.heading2) {
-            this.heading = (byte)(this.heading - 1 & 15);
+            this.heading = this.heading - 1 & 15;
           } else {
-            this.heading = (byte)(this.heading + 1 & 15);
+            this.heading = this.heading + 1 & 15;
           }
 
           // Undoes a lift by 16 from above.
@@ -124,10 +124,10 @@ public final class Wanderer extends Vehicle {
       // half is (0,1).
       byte halfX = (byte)(leftX + this.stepX >> 1);
       byte halfY = (byte)(leftY + this.stepY >> 1);
-      byte tile;
+      byte tile = map.tileAt(this.tileX + halfX, this.tileY + halfY);
       // With tile 40 there it returns to that axis: (1,1) becomes (0,1). Any tile outside 36 to 39
       // gives the other axis, (1,0). Otherwise the diagonal continues.
-      if ((tile = map.tileAt(this.tileX + halfX, this.tileY + halfY)) == 40) {
+      if (tile == 40) {
         this.stepX = (byte)((this.stepX + halfX) / 2);
         this.stepY = (byte)((this.stepY + halfY) / 2);
         this.speed = 19;

@@ -100,7 +100,6 @@ public abstract class SoundCanvas extends Canvas
 
 		public static final void playMelody( int snd, int pan )
 		{
-			long now = System.currentTimeMillis();
 			if( soundEnabled && snd != -1 )
 			{
 				try
@@ -151,7 +150,6 @@ public abstract class SoundCanvas extends Canvas
 		
 		public static final void playSample( int snd )
 		{
-			long now = System.currentTimeMillis();
 			// A sample plays only when sound is on, the handle is valid, no sample is marked
 			// active and the previous one's window has passed.
 			if( soundEnabled && snd != -1 && activeSample == -1

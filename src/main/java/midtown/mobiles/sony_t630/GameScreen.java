@@ -112,7 +112,6 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         renderer = new MapRenderer();
         largeRowHeight = CellIndex.largeFont.getHeight() - 3;
         smallRowHeight = CellIndex.smallFont.getHeight() - 3;
-        CellIndex.titleFont.getHeight();
         helpCommand = new Command("", Command.HELP, 1);
         okCommand = new Command("", Command.OK, 0);
         addCommand(helpCommand);
@@ -313,8 +312,6 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         if (lastTileX == CellIndex.cellX && lastTileY == CellIndex.cellY) {
             return;
         }
-        int scrollX = 0;
-        int scrollY = 0;
         // With columns 4, cellX 1 and cellY 2 the indices are 9 (top-left), 13 (below), 10 (right)
         // and 14 (below-right).
         CellIndex.cellIndices[0] = CellIndex.cellY * CellIndex.columns + CellIndex.cellX;
@@ -414,7 +411,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         // Scrolls one large-font height every 600 ms. With a 15 px font at 1800 ms, pixelOffset is
         // 45 and firstLine is 2, keeping one line above the view. The first drawn line then starts
         // at y 20 - (45 - 30) = 5.
-        int pixelOffset = (int) (elapsed * (long) CellIndex.largeFont.getHeight() / 600L);
+        int pixelOffset = (int) (elapsed * CellIndex.largeFont.getHeight() / 600L);
         int firstLine = Math.max(0, (int) (elapsed / 600L) - 1);
         int lastLine = Math.min(lineIndex, firstLine + (screenHeight / CellIndex.largeFont.getHeight() + 1) + 1);
         // Set once the last line enters the drawn range.
@@ -502,13 +499,12 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 18, screenWidth, screenHeight - 18 - footerHeight);
         }
-        int firstLine = 0;
         graphics.setClip(0, 18, screenWidth, screenHeight - 18 - footerHeight);
         long elapsed = System.currentTimeMillis() - scrollStart;
         // Scrolls one large-font height per second, keeping one line above the band. loadCredits
         // must have run, since unloadCredits leaves the arrays null.
-        int pixelOffset = (int) (elapsed * (long) CellIndex.largeFont.getHeight() / 1000L);
-        firstLine = Math.max(0, (int) (elapsed / 1000L) - 1);
+        int pixelOffset = (int) (elapsed * CellIndex.largeFont.getHeight() / 1000L);
+        int firstLine = Math.max(0, (int) (elapsed / 1000L) - 1);
         int visibleLines = (screenHeight - 18 - footerHeight) / CellIndex.largeFont.getHeight() + 1;
         int lastLine = Math.min(creditCount, firstLine + visibleLines + 1);
         int y = 18 - (pixelOffset - firstLine * CellIndex.largeFont.getHeight());
@@ -554,16 +550,14 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         // lines and lineCount are shared, so each block of text is drawn before the next wrapText
         // call replaces them.
         wrapText(TextTable.strings[122], screenWidth - 2);
-        int lineCount = 0;
         drawTextLines(graphics, canvasWidth / 2, 18, 17, 1);
-        lineCount = wrapText(TextTable.strings[123], screenWidth - 2);
+        int lineCount = wrapText(TextTable.strings[123], screenWidth - 2);
         // Bottom-aligns the second text 4 px above the footer.
         int textY = screenHeight - footerHeight - lineCount * smallRowHeight - 4;
         drawTextLines(graphics, canvasWidth / 2, textY, 17, 1);
     }
 
     private final void drawMainMenu(Graphics graphics) {
-        int lineCount = 0;
         drawHeader(graphics, false, 6, 27, CellIndex.selection == 3 ? 17 : -1);
         int y = 33;
         for (int i = 0; i < TextTable.optionTextIds.length; i++) {
@@ -594,7 +588,6 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
     }
 
     private final void drawStats(Graphics graphics, int mode) {
-        int lineCount = 0;
         drawHeader(graphics, false, 5, -1, 22);
         int y = 20;
         drawOptionBar(graphics, 0, 20, screenWidth * 5 / 6 + 15, mode == 1, true,
@@ -622,13 +615,11 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
     }
 
     private final void drawTotals(Graphics graphics) {
-        int lineCount = 0;
         drawHeader(graphics, false, 5, -1, 22);
         int y = 20;
         drawOptionBar(graphics, 0, 20, screenWidth * 5 / 6 + 5, true, false,
                 TextTable.strings[69], CellIndex.smallFont, false);
         y += 17;
-        int total = 0;
         int combined = 0;
         for (int mode = 0; mode < 2; mode++) {
             int sum = 0;
@@ -653,7 +644,6 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
     }
 
     private final void drawSelection(Graphics graphics) {
-        int unused = 0;
         String timeText = "";
         int headerIndex;
         switch (race.mode) {
@@ -708,7 +698,6 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
 
     private final void drawStatBars(Graphics graphics) {
         drawHeader(graphics, false, 48, 27, CellIndex.locked[CellIndex.selection] ? -1 : 17);
-        int unused = 0;
         String label = CellIndex.locked[CellIndex.selection] ? "???" : TextTable.strings[TextTable.carNameIds[CellIndex.selection]];
         drawOptionBar(graphics, 0, 24, screenWidth, CellIndex.selection > 0, CellIndex.selection < 3,
                 label, CellIndex.smallFont, false);
@@ -937,7 +926,6 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         int headerIndex = race.mode == 0 ? 0 : 3;
         drawTopBar(graphics, CellIndex.headers[headerIndex], 18);
         int textWidth = getContentWidth();
-        int lineCount = 0;
         graphics.setColor(0xFFFFFF);
         int messageKey;
         // State 0 shows the start text, 3 (a failed race) the fail text and any other state the
@@ -953,14 +941,13 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
                 messageKey = TextTable.finishTextBase[race.mode] + CellIndex.levelOffset;
                 break;
         }
-        lineCount = wrapText(TextTable.strings[messageKey], textWidth);
+        int lineCount = wrapText(TextTable.strings[messageKey], textWidth);
         drawTextLines(graphics, textWidth / 2, 24 + (screenHeight - lineCount * smallRowHeight - 18 - 15) / 2, 17, 1);
     }
 
     private final void drawNotice(Graphics graphics) {
         drawHeader(graphics, false, 26, 27, 22);
         wrapText(TextTable.strings[62], screenWidth);
-        int lineCount = 0;
         // Text starts at the middle of the area between the 18 px header and the bottom 15 px
         // rather than being centered on it.
         int y = 18 + (screenHeight - 18 - 15) / 2;
@@ -971,11 +958,10 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
     private final void drawMessage(Graphics graphics) {
         drawHeader(graphics, false, 59, -1, 22);
         int textWidth = getContentWidth();
-        int lineCount = 0;
         graphics.setColor(0xFFFFFF);
         // menuIndex indexes TextTable.strings and starts at -1, so it must be set before screen 18
         // is drawn.
-        lineCount = wrapText(TextTable.strings[menuIndex], textWidth);
+        wrapText(TextTable.strings[menuIndex], textWidth);
         drawTextLines(graphics, textWidth / 2, 50, 17, 1);
     }
 
