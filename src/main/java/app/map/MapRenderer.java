@@ -156,7 +156,7 @@ public final class MapRenderer {
 
 	/**
 	 * Shows the w by h region at sx, sy of src at dx, dy by clipping to the target and offsetting
-	 * the whole image; anchor 20 is TOP | LEFT. Rectangles wholly off screen are skipped. The clip
+	 * the whole image. Rectangles wholly off screen are skipped. The clip
 	 * is left set, so later unclipped drawing must reset it.
 	 */
 	private final void drawClippedImage(final Graphics g, final Image src, int dx, final int dy, final int w, final int h, final int sx, final int sy) {
@@ -164,7 +164,7 @@ public final class MapRenderer {
 			return;
 		}
 		g.setClip(dx, dy, w, h);
-		g.drawImage(src, dx - sx, dy - sy, 20);
+		g.drawImage(src, dx - sx, dy - sy, Graphics.LEFT | Graphics.TOP);
 	}
 
 	// draws into the ring-buffered back buffer, repeating in the wrapped parts
@@ -190,7 +190,7 @@ public final class MapRenderer {
 	    if (originScreenX > -w && originScreenX < bufWidth && originScreenY > -h && originScreenY < bufHeight) {
 	        this.bufferGraphics.setClip(bufColumnOffsetPx + dx - cameraTileX, bufRowOffsetPx + dy - cameraTileY, w, h);
             this.bufferGraphics.clipRect(bufColumnOffsetPx, bufRowOffsetPx, visibleWidth, visibleHeight);
-            this.bufferGraphics.drawImage(src, bufColumnOffsetPx + dx - cameraTileX - sx, bufRowOffsetPx + dy - cameraTileY - sy, 20);
+            this.bufferGraphics.drawImage(src, bufColumnOffsetPx + dx - cameraTileX - sx, bufRowOffsetPx + dy - cameraTileY - sy, Graphics.LEFT | Graphics.TOP);
 	    }
 		if (needsXWrap) {
 			originScreenX = dx - cameraTileX - visibleWidth;
@@ -198,7 +198,7 @@ public final class MapRenderer {
 	        if (originScreenX > -w && originScreenX < bufWidth && originScreenY > -h && originScreenY < bufHeight) {
 		        this.bufferGraphics.setClip(dx - cameraTileX - visibleWidth, bufRowOffsetPx + dy - cameraTileY, w, h);
 	            this.bufferGraphics.clipRect(0, bufRowOffsetPx, bufColumnOffsetPx, visibleHeight);
-	            this.bufferGraphics.drawImage(src, dx - cameraTileX - visibleWidth - sx, bufRowOffsetPx + dy - cameraTileY - sy, 20);
+	            this.bufferGraphics.drawImage(src, dx - cameraTileX - visibleWidth - sx, bufRowOffsetPx + dy - cameraTileY - sy, Graphics.LEFT | Graphics.TOP);
 	        }
 	        if (needsYWrap) {
 				originScreenX = dx - cameraTileX - visibleWidth;
@@ -206,7 +206,7 @@ public final class MapRenderer {
 		        if (originScreenX > -w && originScreenX < bufWidth && originScreenY > -h && originScreenY < bufHeight) {
 			        this.bufferGraphics.setClip(dx - cameraTileX - visibleWidth, dy - cameraTileY - visibleHeight, w, h);
 		            this.bufferGraphics.clipRect(0, 0, bufColumnOffsetPx, bufRowOffsetPx);
-		            this.bufferGraphics.drawImage(src, dx - cameraTileX - visibleWidth - sx, dy - cameraTileY - visibleHeight - sy, 20);
+		            this.bufferGraphics.drawImage(src, dx - cameraTileX - visibleWidth - sx, dy - cameraTileY - visibleHeight - sy, Graphics.LEFT | Graphics.TOP);
 		        }
 	        }
         }
@@ -216,7 +216,7 @@ public final class MapRenderer {
 	        if (originScreenX > -w && originScreenX < bufWidth && originScreenY > -h && originScreenY < bufHeight) {
 		        this.bufferGraphics.setClip(bufColumnOffsetPx + dx - cameraTileX, dy - cameraTileY - visibleHeight, w, h);
 	            this.bufferGraphics.clipRect(bufColumnOffsetPx, 0, visibleWidth, bufRowOffsetPx);
-	            this.bufferGraphics.drawImage(src, bufColumnOffsetPx + dx - cameraTileX - sx, dy - cameraTileY - visibleHeight - sy, 20);
+	            this.bufferGraphics.drawImage(src, bufColumnOffsetPx + dx - cameraTileX - sx, dy - cameraTileY - visibleHeight - sy, Graphics.LEFT | Graphics.TOP);
 	        }
         }
 	}
@@ -282,7 +282,7 @@ public final class MapRenderer {
 		g.setColor(16776960);
 		g.setClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
 		if (MapRenderer.messageTimer > 0) {
-			g.drawString(MapRenderer.message, (MapRenderer.messageX << 4) - MapRenderer.cameraX, (MapRenderer.messageY << 4) - MapRenderer.cameraY, 20);
+			g.drawString(MapRenderer.message, (MapRenderer.messageX << 4) - MapRenderer.cameraX, (MapRenderer.messageY << 4) - MapRenderer.cameraY, Graphics.LEFT | Graphics.TOP);
 		}
 		g.setClip(0, 0, MapRenderer.screenWidth, MapRenderer.screenHeight);
 		g.setColor(0);
@@ -521,18 +521,18 @@ public final class MapRenderer {
 	    final boolean wrapY = clipHeight1 < MapRenderer.viewHeight;
 	    // blit the ring buffer in up to four pieces
 	    g.setClip(this.originX, this.originY, Math.min(clipWidth1, MapRenderer.viewWidth), Math.min(clipHeight1, MapRenderer.viewHeight));
-	    g.drawImage(this.backBuffer, screenX - bufferOffsetX, bufferOffsetY - bufferOffsetY2, 20);
+	    g.drawImage(this.backBuffer, screenX - bufferOffsetX, bufferOffsetY - bufferOffsetY2, Graphics.LEFT | Graphics.TOP);
 	    if (wrapX) {
 	        g.setClip(this.originX + clipWidth1, this.originY, MapRenderer.viewWidth - clipWidth1, Math.min(clipHeight1, MapRenderer.viewHeight));
-	        g.drawImage(this.backBuffer, screenX + bufferWidth, bufferOffsetY - bufferOffsetY2, 20);
+	        g.drawImage(this.backBuffer, screenX + bufferWidth, bufferOffsetY - bufferOffsetY2, Graphics.LEFT | Graphics.TOP);
 	        if (wrapY) {
 	            g.setClip(this.originX + clipWidth1, this.originY + clipHeight1, MapRenderer.viewWidth - clipWidth1, MapRenderer.viewHeight - clipHeight1);
-	            g.drawImage(this.backBuffer, screenX + bufferWidth, bufferOffsetY + bufferHeight, 20);
+	            g.drawImage(this.backBuffer, screenX + bufferWidth, bufferOffsetY + bufferHeight, Graphics.LEFT | Graphics.TOP);
 	        }
 	    }
 	    if (wrapY) {
 	        g.setClip(this.originX, this.originY + clipHeight1, Math.min(clipWidth1, MapRenderer.viewWidth), MapRenderer.viewHeight - clipHeight1);
-	        g.drawImage(this.backBuffer, screenX - bufferOffsetX, bufferOffsetY + bufferHeight, 20);
+	        g.drawImage(this.backBuffer, screenX - bufferOffsetX, bufferOffsetY + bufferHeight, Graphics.LEFT | Graphics.TOP);
 	    }
 	}
 
@@ -631,7 +631,7 @@ public final class MapRenderer {
         }
         final byte tileIndex = this.tileMap[mapIndex];
         graphics.setClip(screenX, screenY, 16, 16);
-        graphics.drawImage(this.tileImages[tileIndex >> 3], screenX - ((tileIndex & 0x7) << 4), screenY, 20);
+        graphics.drawImage(this.tileImages[tileIndex >> 3], screenX - ((tileIndex & 0x7) << 4), screenY, Graphics.LEFT | Graphics.TOP);
     }
 
 	private final void drawHud(final Graphics g, final Car player) {
@@ -645,14 +645,14 @@ public final class MapRenderer {
 	    // Image 20 stacks two gauges. Its top half is drawn in full, then its bottom half over the
 	    // same place, cut to 4 + 3 * speedPercent pixels; e.g. 7 gives 25.
 	    g.setClip(screenX, screenY, imageWidth, halfHeight);
-	    g.drawImage(img, screenX, screenY, 20);
+	    g.drawImage(img, screenX, screenY, Graphics.LEFT | Graphics.TOP);
 	    g.setClip(screenX, screenY, 4 + speedPercent * 3, halfHeight);
 	    screenY -= halfHeight;
-	    g.drawImage(img, screenX, screenY, 20);
+	    g.drawImage(img, screenX, screenY, Graphics.LEFT | Graphics.TOP);
 	    g.setClip(0, 0, MapRenderer.screenWidth, MapRenderer.screenHeight);
 	    screenX = 38;
 	    screenY = 100;
-	    g.drawImage(ImageBank.getImage(22), screenX, screenY, 20);
+	    g.drawImage(ImageBank.getImage(22), screenX, screenY, Graphics.LEFT | Graphics.TOP);
 		// the time blinks when it runs low in mode 2
 		if (this.gameState.mode != 2 || this.gameState.timer > 10000 || (CellIndex.tick >> 3 & 0x1) == 0x0) {
 			screenX = 57;
@@ -716,7 +716,7 @@ public final class MapRenderer {
 		g.setClip(radarScreenX + 1, radarScreenY + 1, this.radarHalfWidth, this.radarHalfHeight);
 		final int playerRadarX = player.posX >> 21;
 		final int playerRadarY = player.posY >> 21;
-		g.drawImage(this.radarImage, radarScreenX + 1, radarScreenY + 1, 20);
+		g.drawImage(this.radarImage, radarScreenX + 1, radarScreenY + 1, Graphics.LEFT | Graphics.TOP);
 		g.setColor(65280);
 		if (RouteTracker.mode != 1) {
 			for (int i = 0; i < RouteTracker.sequenceLength; ++i) {

@@ -148,9 +148,9 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
     }
 
     public final boolean hasDigitInput() {
-        // Loops over the key codes of '0' to '9'; the array index is the code minus 48.
-        for (int i = 48; i <= 57; i++) {
-            if (digitPressed[i - 48] || digitTyped[i - 48]) {
+        // Loops over the key codes of '0' to '9'; the array index is the code minus KEY_NUM0.
+        for (int i = Canvas.KEY_NUM0; i <= Canvas.KEY_NUM9; i++) {
+            if (digitPressed[i - Canvas.KEY_NUM0] || digitTyped[i - Canvas.KEY_NUM0]) {
                 return true;
             }
         }
@@ -174,10 +174,10 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
      * when none is pending.
      */
     public final int consumeDigit() {
-        for (int i = 48; i <= 57; i++) {
-            if (digitPressed[i - 48] || digitTyped[i - 48]) {
-                digitPressed[i - 48] = false;
-                digitTyped[i - 48] = false;
+        for (int i = Canvas.KEY_NUM0; i <= Canvas.KEY_NUM9; i++) {
+            if (digitPressed[i - Canvas.KEY_NUM0] || digitTyped[i - Canvas.KEY_NUM0]) {
+                digitPressed[i - Canvas.KEY_NUM0] = false;
+                digitTyped[i - Canvas.KEY_NUM0] = false;
                 return i;
             }
         }
@@ -420,7 +420,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         }
         int y = 20 - (pixelOffset - firstLine * CellIndex.largeFont.getHeight());
         for (int i = firstLine; i < lastLine; i++) {
-            graphics.drawString(lines[i], screenWidth / 2, y, 17);
+            graphics.drawString(lines[i], screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
             y += CellIndex.largeFont.getHeight() - 2;
         }
     }
@@ -430,7 +430,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         graphics.setColor(0);
         graphics.setFont(CellIndex.largeFont);
         int lineCount = wrapText(TextTable.strings[121], screenWidth);
-        drawTextLines(graphics, screenWidth / 2, (screenHeight - lineCount * smallRowHeight) / 2, 17, 1);
+        drawTextLines(graphics, screenWidth / 2, (screenHeight - lineCount * smallRowHeight) / 2, Graphics.HCENTER | Graphics.TOP, 1);
     }
 
     private final void drawLoading(Graphics graphics) {
@@ -447,7 +447,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
                 int textWidth = getContentWidth();
                 int lineCount = wrapText(TextTable.strings[TextTable.loadingTextIds[race.mode]], textWidth);
                 graphics.setColor(0xFFFFFF);
-                drawTextLines(graphics, textWidth / 2, 18 + (screenHeight - lineCount * smallRowHeight - 18 - 15) / 2, 17, 1);
+                drawTextLines(graphics, textWidth / 2, 18 + (screenHeight - lineCount * smallRowHeight - 18 - 15) / 2, Graphics.HCENTER | Graphics.TOP, 1);
                 drawShadowText(graphics, 5, screenHeight - 8, TextTable.strings[36], 0xFFFFFF, CellIndex.smallFont, 6);
             } else {
                 int textWidth = CellIndex.smallFont.stringWidth(TextTable.strings[36]);
@@ -484,7 +484,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         // the white fill is drawn.
         int elapsed = (int) ((System.currentTimeMillis() - CellIndex.splashStart) / 2000L);
         if (elapsed < CellIndex.splashImages.length) {
-            graphics.drawImage(ImageBank.getImage(CellIndex.splashImages[elapsed]), screenWidth / 2, screenHeight / 2, 3);
+            graphics.drawImage(ImageBank.getImage(CellIndex.splashImages[elapsed]), screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -515,7 +515,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
             } else {
                 graphics.setColor(0xFFFFFF);
             }
-            graphics.drawString(creditLines[i], screenWidth / 2, y, 17);
+            graphics.drawString(creditLines[i], screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
             y += CellIndex.smallFont.getHeight();
         }
         if (headerPending) {
@@ -550,11 +550,11 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         // lines and lineCount are shared, so each block of text is drawn before the next wrapText
         // call replaces them.
         wrapText(TextTable.strings[122], screenWidth - 2);
-        drawTextLines(graphics, canvasWidth / 2, 18, 17, 1);
+        drawTextLines(graphics, canvasWidth / 2, 18, Graphics.HCENTER | Graphics.TOP, 1);
         int lineCount = wrapText(TextTable.strings[123], screenWidth - 2);
         // Bottom-aligns the second text 4 px above the footer.
         int textY = screenHeight - footerHeight - lineCount * smallRowHeight - 4;
-        drawTextLines(graphics, canvasWidth / 2, textY, 17, 1);
+        drawTextLines(graphics, canvasWidth / 2, textY, Graphics.HCENTER | Graphics.TOP, 1);
     }
 
     private final void drawMainMenu(Graphics graphics) {
@@ -689,7 +689,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
                 icon = iconLocked;
             }
             graphics.setClip(iconStart + i * 16, 67, 16, 16);
-            graphics.drawImage(ImageBank.getImage(31), iconStart + i * 16 - icon[0], 67 - icon[1], 20);
+            graphics.drawImage(ImageBank.getImage(31), iconStart + i * 16 - icon[0], 67 - icon[1], Graphics.LEFT | Graphics.TOP);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xFFFFFF);
@@ -705,7 +705,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         for (int i = 0; i < 4; i++) {
             int index = CellIndex.locked[i] ? 4 : i;
             graphics.setClip(iconStart + i * 26, 52, 16, 16);
-            graphics.drawImage(ImageBank.getImage(36), iconStart + i * 26 - index * 16, 52, 20);
+            graphics.drawImage(ImageBank.getImage(36), iconStart + i * 26 - index * 16, 52, Graphics.LEFT | Graphics.TOP);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xFFFFFF);
@@ -771,7 +771,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         graphics.setClip(boxX, boxY, textWidth, smallRowHeight);
         graphics.setColor(0);
         graphics.setFont(font);
-        graphics.drawString(text, boxX, boxY, 20);
+        graphics.drawString(text, boxX, boxY, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -791,12 +791,12 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         graphics.setClip(x - 1, y - 1, textWidth, font.getHeight() + 2);
         graphics.setFont(font);
         graphics.setColor(0);
-        graphics.drawString(text, x - 1, y - 1, 20);
-        graphics.drawString(text, x - 1, y + 1, 20);
-        graphics.drawString(text, x + 1, y + 1, 20);
-        graphics.drawString(text, x + 1, y - 1, 20);
+        graphics.drawString(text, x - 1, y - 1, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(text, x - 1, y + 1, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(text, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(text, x + 1, y - 1, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(color);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -820,9 +820,9 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         graphics.setClip(x, y, textWidth, font.getHeight());
         graphics.setColor(0);
         graphics.setFont(font);
-        graphics.drawString(text, x + 1, y + 1, 20);
+        graphics.drawString(text, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(color);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     public static final void drawButton(Graphics graphics, int centerX, int centerY, int width, int height) {
@@ -853,7 +853,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         // One extra tile covers the partial tile at the right edge.
         int tileCount = screenWidth / tileWidth + 1;
         for (int i = 0; i < tileCount; i++) {
-            graphics.drawImage(tile, i * tileWidth, height - 5, 20);
+            graphics.drawImage(tile, i * tileWidth, height - 5, Graphics.LEFT | Graphics.TOP);
         }
         // Titles 115 px or wider start 3 px in instead of 10.
         int offsetX = CellIndex.titleFont.stringWidth(title) < 115 ? 10 : 3;
@@ -869,13 +869,13 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         int remaining = width;
         while (remaining >= frame[2]) {
             graphics.setClip(drawX, y, frame[2], frame[3]);
-            graphics.drawImage(image, drawX - frame[0], y - frame[1], 20);
+            graphics.drawImage(image, drawX - frame[0], y - frame[1], Graphics.LEFT | Graphics.TOP);
             drawX += frame[2];
             remaining -= frame[2];
         }
         if (remaining > 0) {
             graphics.setClip(drawX, y, remaining, frame[3]);
-            graphics.drawImage(image, drawX - frame[0], y - frame[1], 20);
+            graphics.drawImage(image, drawX - frame[0], y - frame[1], Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -892,16 +892,16 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         int offset = centered ? 0 : 1;
         if (showLeft) {
             graphics.setClip(x + 4, y + 2 + offset, 9, 9);
-            graphics.drawImage(ImageBank.getImage(35), x + 4 - iconOffsets[arrowIndex + 1][0], y + 2 - iconOffsets[arrowIndex + 1][1] + offset, 20);
+            graphics.drawImage(ImageBank.getImage(35), x + 4 - iconOffsets[arrowIndex + 1][0], y + 2 - iconOffsets[arrowIndex + 1][1] + offset, Graphics.LEFT | Graphics.TOP);
         }
         if (showRight) {
             graphics.setClip(x + width - 13, y + 2 + offset, 9, 9);
-            graphics.drawImage(ImageBank.getImage(35), x + width - 13 - iconOffsets[arrowIndex][0], y + 2 - iconOffsets[arrowIndex][1] + offset, 20);
+            graphics.drawImage(ImageBank.getImage(35), x + width - 13 - iconOffsets[arrowIndex][0], y + 2 - iconOffsets[arrowIndex][1] + offset, Graphics.LEFT | Graphics.TOP);
         }
         graphics.setColor(0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setFont(font);
-        graphics.drawString(text, x + width / 2, y, 17);
+        graphics.drawString(text, x + width / 2, y, Graphics.HCENTER | Graphics.TOP);
     }
 
     private final int getContentWidth() {
@@ -942,7 +942,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
                 break;
         }
         int lineCount = wrapText(TextTable.strings[messageKey], textWidth);
-        drawTextLines(graphics, textWidth / 2, 24 + (screenHeight - lineCount * smallRowHeight - 18 - 15) / 2, 17, 1);
+        drawTextLines(graphics, textWidth / 2, 24 + (screenHeight - lineCount * smallRowHeight - 18 - 15) / 2, Graphics.HCENTER | Graphics.TOP, 1);
     }
 
     private final void drawNotice(Graphics graphics) {
@@ -952,7 +952,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         // rather than being centered on it.
         int y = 18 + (screenHeight - 18 - 15) / 2;
         graphics.setColor(0xFFFFFF);
-        drawTextLines(graphics, screenWidth / 2, y, 17, 0);
+        drawTextLines(graphics, screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP, 0);
     }
 
     private final void drawMessage(Graphics graphics) {
@@ -962,7 +962,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         // menuIndex indexes TextTable.strings and starts at -1, so it must be set before screen 18
         // is drawn.
         wrapText(TextTable.strings[menuIndex], textWidth);
-        drawTextLines(graphics, textWidth / 2, 50, 17, 1);
+        drawTextLines(graphics, textWidth / 2, 50, Graphics.HCENTER | Graphics.TOP, 1);
     }
 
     /**
@@ -976,7 +976,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         int tileHeight = tile.getHeight();
         int tileCount = screenHeight / tileHeight + 1;
         for (int i = 0; i < tileCount; i++) {
-            graphics.drawImage(tile, screenWidth - 20, y + i * tileHeight, 20);
+            graphics.drawImage(tile, screenWidth - 20, y + i * tileHeight, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -993,7 +993,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         drawTopBar(graphics, "", headerHeight);
         drawSideBar(graphics, headerHeight);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(ImageBank.getImage(30), screenWidth - 2, 0, 24);
+        graphics.drawImage(ImageBank.getImage(30), screenWidth - 2, 0, Graphics.RIGHT | Graphics.TOP);
         drawBadge(graphics, screenWidth, screenHeight, TextTable.strings[17], CellIndex.smallFont, 40);
         drawBadge(graphics, 0, screenHeight, TextTable.strings[8], CellIndex.smallFont, 36);
         int y = 30;

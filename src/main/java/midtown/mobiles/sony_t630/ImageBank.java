@@ -74,10 +74,9 @@ public final class ImageBank {
       final int clipX,
       final int clipY,
       final int lives) {
-    // A 10x10 window centred on clipX, with the sheet shifted 10 px per life. Anchor 20 is TOP |
-    // LEFT.
+    // A 10x10 window centred on clipX, with the sheet shifted 10 px per life.
     g.setClip(clipX - 5, clipY, 10, 10);
-    g.drawImage(getImage(28), clipX - 5 - (10 * lives), clipY, 20);
+    g.drawImage(getImage(28), clipX - 5 - (10 * lives), clipY, Graphics.LEFT | Graphics.TOP);
   }
 
   public static final void drawSprite(
@@ -153,7 +152,7 @@ public final class ImageBank {
       rightX -= digitWidth - 1;
       digits++;
       g.setClip(rightX, y, digitWidth, image.getHeight());
-      g.drawImage(image, rightX - (digit * digitWidth), y, 20);
+      g.drawImage(image, rightX - (digit * digitWidth), y, Graphics.LEFT | Graphics.TOP);
     } while (value > 0);
 
     if (padLeft) {
@@ -161,7 +160,7 @@ public final class ImageBank {
       for (int pad = digits; pad < width; pad++) {
         rightX -= digitWidth - 1;
         g.setClip(rightX, y, digitWidth, image.getHeight());
-        g.drawImage(image, rightX, y, 20);
+        g.drawImage(image, rightX, y, Graphics.LEFT | Graphics.TOP);
       }
     }
   }
