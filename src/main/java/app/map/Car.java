@@ -39,7 +39,7 @@ public final class Car extends Vehicle {
 
   public final void reset() {
     progress = 0;
-    collisionState = 0;
+    gatesPassed = 0;
     velX = 0;
     velY = 0;
     targetSpeed = 0;
@@ -74,18 +74,18 @@ public final class Car extends Vehicle {
       if (absSpeed < 2000000) {
         // The pivot sits behind the car below speed 2000000, at the car up to 4000000, and ahead
         // of it above that.
-        turn = -heightScale >> 17;
+        turn = -length >> 17;
       } else if (absSpeed < 4000000) {
         turn = 0;
       } else {
-        turn = ((heightScale * 6) / 8) >> 16;
+        turn = ((length * 6) / 8) >> 16;
       }
 
       // Rotate around a pivot offset from the car's position.
       int headingBoost;
-      // Shifts to the pivot, rotates there, then shifts back at 346.
-      final int oldX = posX + ((turn * Trig.cos[headingScaled >> 16]) << 8);
-      final int oldY = posY - ((turn * Trig.sin[headingScaled >> 16]) << 8);
+      // Shifts to the pivot, rotates there, then shifts back.
+      final int pivotX = posX + ((turn * Trig.cos[headingScaled >> 16]) << 8);
+      final int pivotY = posY - ((turn * Trig.sin[headingScaled >> 16]) << 8);
       // While drifting, the high-speed branch holds until speed drops to maxSpeed/4 rather than
       // maxSpeed/2.
       if (absSpeed <= maxSpeed / 2
@@ -124,8 +124,8 @@ public final class Car extends Vehicle {
       }
 
       headingScaled = newHeading;
-      posX = oldX - ((turn * Trig.cos[headingScaled >> 16]) << 8);
-      posY = oldY + ((turn * Trig.sin[headingScaled >> 16]) << 8);
+      posX = pivotX - ((turn * Trig.cos[headingScaled >> 16]) << 8);
+      posY = pivotY + ((turn * Trig.sin[headingScaled >> 16]) << 8);
     } else {
       steerTicks = 0;
       drifting = false;

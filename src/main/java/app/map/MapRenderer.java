@@ -41,7 +41,7 @@ public final class MapRenderer {
 	private int radarHalfWidth;
 	private int radarHalfHeight;
 	private Image radarImage;
-	private int radarScroll;
+	private int lookOffset;
 	public boolean needsFullRedraw;
 
 	public MapRenderer() {
@@ -108,7 +108,7 @@ public final class MapRenderer {
 
     /**
      * Positions are 16.16 fixed point, so >> 16 gives pixels. The camera centres on the player,
-     * then moves vertically by radarScroll.
+     * then moves vertically by lookOffset.
      */
     public final void updateCamera(final Vehicle player) {
         final int playerX = player.posX >> 16;
@@ -123,14 +123,14 @@ public final class MapRenderer {
 		} else if (player.velY > 2000000) {
 			lookScroll = 20;
 		}
-		// radarScroll moves one pixel per call toward lookScroll, so the 20-pixel shift takes 20
+		// lookOffset moves one pixel per call toward lookScroll, so the 20-pixel shift takes 20
 		// calls to build up or fade.
-		if (lookScroll > this.radarScroll) {
-			++this.radarScroll;
-		} else if (lookScroll < this.radarScroll) {
-			--this.radarScroll;
+		if (lookScroll > this.lookOffset) {
+			++this.lookOffset;
+		} else if (lookScroll < this.lookOffset) {
+			--this.lookOffset;
 		}
-		MapRenderer.cameraY += this.radarScroll;
+		MapRenderer.cameraY += this.lookOffset;
 		// Keeps the view inside the map's mapWidth * 16 pixels; e.g. mapWidth 64 and viewWidth 176
 		// give maxX 847.
 		final int maxX = (this.mapWidth << 4) - MapRenderer.viewWidth - 1;
@@ -263,8 +263,8 @@ public final class MapRenderer {
 		if (MapRenderer.dirtyCount > 0) {
 			this.drawDirtyTiles();
 		}
-		if (this.gameState.scene.active) {
-			this.drawHud(g, this.gameState.scene);
+		if (this.gameState.hudCar.active) {
+			this.drawHud(g, this.gameState.hudCar);
 		}
 		for (int i = 0; i < CellIndex.opponentCount; ++i) {
 		    final Vehicle vehicle = CellIndex.opponents[i];
@@ -272,10 +272,10 @@ public final class MapRenderer {
 		    final int vehicleScreenY = (vehicle.posY >> 16) - MapRenderer.cameraY;
 		    // The 18-pixel margin keeps a vehicle that is partly in view drawn.
 		    if (vehicleScreenX + 18 >= 0 && vehicleScreenX - 18 < MapRenderer.viewWidth && vehicleScreenY + 18 >= 0 && vehicleScreenY - 18 < MapRenderer.viewHeight) {
-                this.drawPlayer(g, vehicle);
+                this.drawVehicle(g, vehicle);
             }
         }
-		this.drawPlayer(g, this.gameState.hero);
+		this.drawVehicle(g, this.gameState.hero);
 		for (int i = 0; i < 4; ++i) {
 			this.drawSpritesForCell(g, CellIndex.cellIndices[i]);
 		}
@@ -321,17 +321,17 @@ public final class MapRenderer {
                     GameScreen.drawBadge(g, MapRenderer.screenWidth, MapRenderer.screenHeight, TextTable.strings[22], CellIndex.smallFont, 40);
                     startY += CellIndex.titleFont.getHeight() + 2 + 3;
                     if (this.gameState.mode == 2 || this.gameState.mode == 3) {
-                        final int menuStartX = MapRenderer.screenWidth - 6;
+                        final int timeX = MapRenderer.screenWidth - 6;
                         final int lineHeight = 13;
                         GameScreen.drawShadowText(g, 6, startY, TextTable.strings[75], 16248684, CellIndex.smallFont, 20);
-                        GameScreen.drawShadowText(g, menuStartX, startY, GameScreen.formatTime(this.gameState.bonus), 16777215, CellIndex.smallFont, 24);
+                        GameScreen.drawShadowText(g, timeX, startY, GameScreen.formatTime(this.gameState.raceTime), 16777215, CellIndex.smallFont, 24);
                         startY += lineHeight;
                         GameScreen.drawShadowText(g, 6, startY, TextTable.strings[76], 16248684, CellIndex.smallFont, 20);
                         // Row 1 of bestTimes is read for mode 2, row 0 for mode 3.
-                        GameScreen.drawShadowText(g, menuStartX, startY, GameScreen.formatTime(CellIndex.stageTimes[(this.gameState.mode == 2) ? 1 : 0][CellIndex.trackIndex]), 16777215, CellIndex.smallFont, 24);
+                        GameScreen.drawShadowText(g, timeX, startY, GameScreen.formatTime(CellIndex.stageTimes[(this.gameState.mode == 2) ? 1 : 0][CellIndex.trackIndex]), 16777215, CellIndex.smallFont, 24);
                         startY += 14;
                     }
-                    this.drawMenuItems(g, startY, length);
+                    this.drawResultTable(g, startY, length);
                     break;
                 }
                 break;
@@ -347,19 +347,19 @@ public final class MapRenderer {
                     if (!this.gameState.isSingleMode()) {
                         GameScreen.drawBadge(g, MapRenderer.screenWidth, MapRenderer.screenHeight, TextTable.strings[23], CellIndex.smallFont, 36);
                     }
-                    this.drawMenuItems(g, startY, length);
+                    this.drawResultTable(g, startY, length);
                 }
                 break;
             case 4: {
                 final int contentHeight = 8 + CellIndex.titleFont.getHeight() + (CellIndex.largeFont.getHeight() + 2) * 3;
-                final int length2 = MapRenderer.screenWidth - 6;
-                int startY2 = (MapRenderer.screenHeight - contentHeight) / 2 + 3;
-                GameScreen.drawButton(g, MapRenderer.screenWidth / 2, MapRenderer.screenHeight / 2, length2, contentHeight);
-                GameScreen.drawOutlinedText(g, MapRenderer.screenWidth / 2, startY2, TextTable.strings[25], 16251046, CellIndex.titleFont, 1);
-                startY2 += 3 + CellIndex.titleFont.getHeight();
+                final int length = MapRenderer.screenWidth - 6;
+                int startY = (MapRenderer.screenHeight - contentHeight) / 2 + 3;
+                GameScreen.drawButton(g, MapRenderer.screenWidth / 2, MapRenderer.screenHeight / 2, length, contentHeight);
+                GameScreen.drawOutlinedText(g, MapRenderer.screenWidth / 2, startY, TextTable.strings[25], 16251046, CellIndex.titleFont, 1);
+                startY += 3 + CellIndex.titleFont.getHeight();
                 for (int i = 0; i < 3; ++i) {
-                    GameScreen.drawShadowText(g, MapRenderer.screenWidth / 2, startY2, TextTable.strings[TextTable.pauseMenuKeys[i]], (CellIndex.pauseSelection == i) ? 16159488 : 16251046, CellIndex.smallFont, 1);
-                    startY2 += CellIndex.largeFont.getHeight() + 1;
+                    GameScreen.drawShadowText(g, MapRenderer.screenWidth / 2, startY, TextTable.strings[TextTable.pauseMenuKeys[i]], (CellIndex.pauseSelection == i) ? 16159488 : 16251046, CellIndex.smallFont, 1);
+                    startY += CellIndex.largeFont.getHeight() + 1;
                 }
                 GameScreen.drawBadge(g, MapRenderer.screenWidth, MapRenderer.screenHeight, TextTable.strings[17], CellIndex.smallFont, 40);
             }
@@ -370,7 +370,7 @@ public final class MapRenderer {
      * A header row, then opponentCount + 1 rows in gameState.vehicles order. Anchors 20, 17 and 24
      * are TOP with LEFT, HCENTER and RIGHT.
      */
-    private final void drawMenuItems(final Graphics g, int startY, final int maxWidth) {
+    private final void drawResultTable(final Graphics g, int startY, final int maxWidth) {
         final int startX = (MapRenderer.screenWidth - maxWidth) / 2;
         final int padding = 2;
         GameScreen.drawShadowText(g, startX + padding, startY, TextTable.strings[32], 16251046, CellIndex.smallFont, 20);
@@ -389,7 +389,7 @@ public final class MapRenderer {
                     driverName = CellIndex.input.getText();
                 }
             } else {
-                driverName = CellIndex.driverNames[vehicle.laneCount - 1];
+                driverName = CellIndex.driverNames[vehicle.lane - 1];
             }
             GameScreen.drawShadowText(g, startX + padding + 5, startY, Integer.toString(i + 1), 16777215, CellIndex.smallFont, 20);
             // The hero's name blinks on bit 2 of tick.
@@ -437,8 +437,8 @@ public final class MapRenderer {
         if (this.gameState.isSingleMode()) {
             x -= 15;
             y -= 10;
-            final Image traffic = (this.gameState.mode == 0) ? ImageBank.getImage(25) : ImageBank.getImage(26);
-            this.drawClippedImage(g, traffic, x, y, 31, 19, 0, 0);
+            final Image checkpointImage = (this.gameState.mode == 0) ? ImageBank.getImage(25) : ImageBank.getImage(26);
+            this.drawClippedImage(g, checkpointImage, x, y, 31, 19, 0, 0);
         } else {
             x -= 7;
             y -= 29;
@@ -451,11 +451,11 @@ public final class MapRenderer {
         }
     }
 
-	private final void drawPlayer(final Graphics g, final Vehicle player) {
+	private final void drawVehicle(final Graphics g, final Vehicle vehicle) {
         // 589824 is 9 << 16, so the sprite is placed 9 pixels up and left of the position.
-        final int playerX = (player.posX - 589824 >> 16) - MapRenderer.cameraX;
-        final int playerY = (player.posY - 589824 >> 16) - MapRenderer.cameraY;
-        ImageBank.drawSprite(g, playerX, playerY, player.heading, player.turnRate);
+        final int vehicleX = (vehicle.posX - 589824 >> 16) - MapRenderer.cameraX;
+        final int vehicleY = (vehicle.posY - 589824 >> 16) - MapRenderer.cameraY;
+        ImageBank.drawSprite(g, vehicleX, vehicleY, vehicle.heading, vehicle.spriteSheet);
 	}
 
 	/**
@@ -510,29 +510,29 @@ public final class MapRenderer {
 	    // give bufferWidth 144 and clipWidth1 139, so with viewWidth 176 the last 37 pixels come
 	    // from buffer column 0 onward, placed at originX + 139.
 	    int screenX = this.originX - fracX;
-	    int bufferOffsetY = this.originY - fracY;
+	    int screenY = this.originY - fracY;
 	    final int bufferWidth = MapRenderer.columnCount - this.columnOffset << 4;
 	    final int bufferOffsetX = this.columnOffset << 4;
 	    final int bufferHeight = MapRenderer.rowCount - this.rowOffset << 4;
-	    final int bufferOffsetY2 = this.rowOffset << 4;
+	    final int bufferOffsetY = this.rowOffset << 4;
 	    final int clipWidth1 = bufferWidth - fracX;
 	    final int clipHeight1 = bufferHeight - fracY;
 	    final boolean wrapX = clipWidth1 < MapRenderer.viewWidth;
 	    final boolean wrapY = clipHeight1 < MapRenderer.viewHeight;
 	    // blit the ring buffer in up to four pieces
 	    g.setClip(this.originX, this.originY, Math.min(clipWidth1, MapRenderer.viewWidth), Math.min(clipHeight1, MapRenderer.viewHeight));
-	    g.drawImage(this.backBuffer, screenX - bufferOffsetX, bufferOffsetY - bufferOffsetY2, Graphics.LEFT | Graphics.TOP);
+	    g.drawImage(this.backBuffer, screenX - bufferOffsetX, screenY - bufferOffsetY, Graphics.LEFT | Graphics.TOP);
 	    if (wrapX) {
 	        g.setClip(this.originX + clipWidth1, this.originY, MapRenderer.viewWidth - clipWidth1, Math.min(clipHeight1, MapRenderer.viewHeight));
-	        g.drawImage(this.backBuffer, screenX + bufferWidth, bufferOffsetY - bufferOffsetY2, Graphics.LEFT | Graphics.TOP);
+	        g.drawImage(this.backBuffer, screenX + bufferWidth, screenY - bufferOffsetY, Graphics.LEFT | Graphics.TOP);
 	        if (wrapY) {
 	            g.setClip(this.originX + clipWidth1, this.originY + clipHeight1, MapRenderer.viewWidth - clipWidth1, MapRenderer.viewHeight - clipHeight1);
-	            g.drawImage(this.backBuffer, screenX + bufferWidth, bufferOffsetY + bufferHeight, Graphics.LEFT | Graphics.TOP);
+	            g.drawImage(this.backBuffer, screenX + bufferWidth, screenY + bufferHeight, Graphics.LEFT | Graphics.TOP);
 	        }
 	    }
 	    if (wrapY) {
 	        g.setClip(this.originX, this.originY + clipHeight1, Math.min(clipWidth1, MapRenderer.viewWidth), MapRenderer.viewHeight - clipHeight1);
-	        g.drawImage(this.backBuffer, screenX - bufferOffsetX, bufferOffsetY + bufferHeight, Graphics.LEFT | Graphics.TOP);
+	        g.drawImage(this.backBuffer, screenX - bufferOffsetX, screenY + bufferHeight, Graphics.LEFT | Graphics.TOP);
 	    }
 	}
 
@@ -636,17 +636,17 @@ public final class MapRenderer {
 
 	private final void drawHud(final Graphics g, final Car player) {
 	    // Gives 0 to 7 while the absolute speed is at most maxSpeed; maxSpeed must not be 0.
-	    final int speedPercent = Math.abs(player.speed) * 7 / player.maxSpeed;
+	    final int speedLevel = Math.abs(player.speed) * 7 / player.maxSpeed;
 	    final Image img = ImageBank.getImage(20);
 	    final int halfHeight = img.getHeight() / 2;
 	    final int imageWidth = img.getWidth();
 	    int screenX = 1;
 	    int screenY = MapRenderer.screenHeight - halfHeight - 1;
 	    // Image 20 stacks two gauges. Its top half is drawn in full, then its bottom half over the
-	    // same place, cut to 4 + 3 * speedPercent pixels; e.g. 7 gives 25.
+	    // same place, cut to 4 + 3 * speedLevel pixels; e.g. 7 gives 25.
 	    g.setClip(screenX, screenY, imageWidth, halfHeight);
 	    g.drawImage(img, screenX, screenY, Graphics.LEFT | Graphics.TOP);
-	    g.setClip(screenX, screenY, 4 + speedPercent * 3, halfHeight);
+	    g.setClip(screenX, screenY, 4 + speedLevel * 3, halfHeight);
 	    screenY -= halfHeight;
 	    g.drawImage(img, screenX, screenY, Graphics.LEFT | Graphics.TOP);
 	    g.setClip(0, 0, MapRenderer.screenWidth, MapRenderer.screenHeight);
@@ -667,19 +667,19 @@ public final class MapRenderer {
 		screenX = 38;
 		screenY = 115;
 		this.drawClippedImage(g, ImageBank.getImage(27), screenX, screenY, 10, 10, 0, 0);
-		int lapProgress = player.progress;
-		int totalLaps = RouteTracker.sequenceLength;
+		int checkpointsPassed = player.progress;
+		int checkpointTotal = RouteTracker.sequenceLength;
 		// Mode 1 halves both counts, so 7 of 12 shows as 3 of 6.
 		if (this.gameState.mode == 1) {
-			lapProgress /= 2;
-			totalLaps /= 2;
+			checkpointsPassed /= 2;
+			checkpointTotal /= 2;
 		}
-		ImageBank.drawNumber(g, lapProgress, 50, 115, 23, 7, 1, false);
+		ImageBank.drawNumber(g, checkpointsPassed, 50, 115, 23, 7, 1, false);
 		this.drawClippedImage(g, ImageBank.getImage(23), 58, 115, 4, 10, 74, 0);
 		// A two-digit total starts further right.
-		screenX = (totalLaps < 10) ? 63 : 69;
+		screenX = (checkpointTotal < 10) ? 63 : 69;
 		screenY = 115;
-		ImageBank.drawNumber(g, totalLaps, screenX, screenY, 23, 7, 1, false);
+		ImageBank.drawNumber(g, checkpointTotal, screenX, screenY, 23, 7, 1, false);
 		if (this.gameState.hero.progress < RouteTracker.sequenceLength && this.gameState.mode != 2) {
 			final int centerIndex = RouteTracker.target;
 			int targetX;
@@ -696,7 +696,7 @@ public final class MapRenderer {
 			// 2 both give 7.
 			final int iconIndex = (8 - (heading + 1 >> 1)) % 8;
 			g.setClip(0, 0, MapRenderer.screenWidth, MapRenderer.screenHeight);
-			ImageBank.drawLivesIcon(g, 14, 102, iconIndex);
+			ImageBank.drawArrowIcon(g, 14, 102, iconIndex);
 		}
 		if (MapRenderer.showRadar) {
 		    this.drawRadar(g, player);

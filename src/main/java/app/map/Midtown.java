@@ -50,7 +50,7 @@ public final class Midtown extends MIDlet implements Runnable {
     canvas.setModel(activeGame);
     display.setCurrent(canvas);
     instance = this;
-    ImageBank.loadLevelImages();
+    ImageBank.loadMenuImages();
     music = SoundCanvas.loadMusic("/res/music.mid");
     CellIndex.splashStart = System.currentTimeMillis();
     changeScreen(2, 0);
@@ -229,7 +229,7 @@ public final class Midtown extends MIDlet implements Runnable {
           }
         } else if (key(SELECT)) {
           if (race.unlockMessage != -1) {
-            canvas.menuIndex = race.unlockMessage;
+            canvas.messageId = race.unlockMessage;
             changeScreen(18, 0);
           } else {
             changeScreen(7, CellIndex.trackIndex);
@@ -244,8 +244,8 @@ public final class Midtown extends MIDlet implements Runnable {
       case 6:
         // One step of loading a tick, each after its dot is drawn.
         if (GameScreen.dotCount >= race.loadStage && race.load()) {
-          canvas.paintScene();
-          canvas.clearRenderer();
+          canvas.setUpScene();
+          canvas.loadTileImages();
           race.start();
           // Makes the canvas pick the cells under the camera anew.
           CellIndex.cellX = -1;
@@ -336,7 +336,7 @@ public final class Midtown extends MIDlet implements Runnable {
   /** Gives the memory of the race images back to the menus. */
   private void leaveRace(final int screen, final int selection) {
     ImageBank.releaseGameImages();
-    ImageBank.loadLevelImages();
+    ImageBank.loadMenuImages();
     changeScreen(screen, selection);
   }
 

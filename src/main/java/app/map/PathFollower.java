@@ -7,13 +7,13 @@ import bto.sh.Trig;
  */
 public final class PathFollower extends Vehicle {
   private static final int[] SPEED_TABLE = new int[]{18000, 21000, 23000, 26000};
-  private static final int[] DELAY_TABLE = new int[]{400, 400, 500, 550};
+  private static final int[] BOOST_TABLE = new int[]{400, 400, 500, 550};
   private static final int[] ATTENUATION_TABLE = new int[]{256, 220, 180, 120, 60, 20, 10, 0, 0};
   private int baseSpeed;
   private int boost;
   private int lastPosX;
   private int lastPosY;
-  private int lastAngle;
+  private int lastHeading;
   private int stuckCount;
   private int slowTimer;
   private short[] pathX = new short[40];
@@ -21,7 +21,7 @@ public final class PathFollower extends Vehicle {
   private short[] segLength = new short[40];
   private int pathLength = 0;
   private int pathIndex;
-  private int distance = 0;
+  private int speed = 0;
   public int bonus;
   private int lastDir;
   private int prevDir;
@@ -33,7 +33,7 @@ public final class PathFollower extends Vehicle {
     this.baseSpeed = SPEED_TABLE[level];
     this.baseSpeed *= Settings.speedFactors[profile][0];
     this.baseSpeed /= Settings.speedFactors[2][0];
-    this.boost = DELAY_TABLE[level];
+    this.boost = BOOST_TABLE[level];
     this.boost *= Settings.speedFactors[profile][1];
     this.boost /= Settings.speedFactors[2][1];
   }
@@ -45,13 +45,13 @@ public final class PathFollower extends Vehicle {
     // Equal history keeps the flicker filter idle on the first advance.
     this.lastDir = this.heading;
     this.prevDir = this.heading;
-    this.distance = 0;
+    this.speed = 0;
   }
 
   public final void setVelocity(int vx, int vy) {
     // Kept before halving; advance lets speed grow from it by at most boost. Speeds are a 256th
     // of velocities, as advance sets them.
-    this.distance = bto.sh.MathUtil.sqrt((vx >> 8) * (vx >> 8) + (vy >> 8) * (vy >> 8));
+    this.speed = bto.sh.MathUtil.sqrt((vx >> 8) * (vx >> 8) + (vy >> 8) * (vy >> 8));
     if (this.slowTimer > 0) {
       vx >>= 1;
       vy >>= 1;
@@ -187,7 +187,7 @@ public final class PathFollower extends Vehicle {
         // call.
         ++this.pathIndex;
       } else {
-        targetSpeed = Math.min(targetSpeed, this.distance + this.boost);
+        targetSpeed = Math.min(targetSpeed, this.speed + this.boost);
         this.velX = Trig.cos[this.headingScaled >> 16] * targetSpeed;
         this.velY = Trig.sin[this.headingScaled >> 16] * targetSpeed;
         // Decremented before the test, so a timer of 10 halves 9 calls.
@@ -200,15 +200,15 @@ public final class PathFollower extends Vehicle {
           this.velY >>= 1;
         }
 
-        this.distance = targetSpeed;
+        this.speed = targetSpeed;
         // The reference only moves after 5 units of travel or a new heading, so slow creeping
         // still counts towards stuck.
-        if (Math.abs((this.posX >> 16) - (this.lastPosX >> 16)) < 5 && Math.abs((this.posY >> 16) - (this.lastPosY >> 16)) < 5 && this.heading == this.lastAngle) {
+        if (Math.abs((this.posX >> 16) - (this.lastPosX >> 16)) < 5 && Math.abs((this.posY >> 16) - (this.lastPosY >> 16)) < 5 && this.heading == this.lastHeading) {
           ++this.stuckCount;
         } else {
           this.lastPosX = this.posX;
           this.lastPosY = this.posY;
-          this.lastAngle = this.heading;
+          this.lastHeading = this.heading;
           this.stuckCount = 0;
         }
 

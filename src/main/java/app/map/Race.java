@@ -22,7 +22,7 @@ public final class Race {
 
   public Car hero;
   /** The car whose HUD is drawn: the hero. */
-  public Car scene;
+  public Car hudCar;
   /** The hero and the opponents, in race order. */
   public Vehicle[] vehicles;
   public int state;
@@ -30,7 +30,7 @@ public final class Race {
   /** Ticks left before the results show. */
   public int countdown;
   /** The hero's race time in hundredths. */
-  public int bonus;
+  public int raceTime;
   /** The clock in milliseconds: time left, or in mode 3 time taken. */
   public int timer;
   public int loadStage;
@@ -110,9 +110,9 @@ public final class Race {
 
   private void makeCars() {
     hero = new Car();
-    scene = hero;
-    hero.turnRate = 3 + car;
-    hero.heightScale = 12 << 16;
+    hudCar = hero;
+    hero.spriteSheet = 3 + car;
+    hero.length = 12 << 16;
     final int[] stats = CellIndex.statBars[car];
     hero.configure(4000000 + 500000 * stats[0], 196608 + 49152 * stats[1], 30 * stats[2],
         30 * stats[3]);
@@ -122,8 +122,8 @@ public final class Race {
     vehicles[0] = hero;
     for (int i = 0; i < opponents.length; i++) {
       opponents[i] = new PathFollower();
-      opponents[i].turnRate = 7 + car;
-      opponents[i].laneCount = i + 1;
+      opponents[i].spriteSheet = 7 + car;
+      opponents[i].lane = i + 1;
       opponents[i].setSpeedLevel(i);
       vehicles[i + 1] = opponents[i];
     }
@@ -307,7 +307,7 @@ public final class Race {
         car.velX = hero.velX;
         car.velY = hero.velY;
         car.angle = car.heading << 16;
-        car.turnRate2 = 3 << 16;
+        car.spinRate = 3 << 16;
         hero.velX /= 2;
         hero.velY /= 2;
         SoundCanvas.vibrate(200, 200);
@@ -321,13 +321,13 @@ public final class Race {
 
   private void passGates(final Vehicle vehicle) {
     if (vehicle.progress < RouteTracker.sequenceLength && RouteTracker.tryAdvance(vehicle)) {
-      // In any order (RouteTracker mode 0) the tracker counts only collisionState.
+      // In any order (RouteTracker mode 0) the tracker counts only gatesPassed.
       if (RouteTracker.mode == 0) {
         vehicle.progress++;
       }
       if (vehicle == hero && mode == 2) {
         timeLimit += 8000;
-        final int gate = hero.flag;
+        final int gate = hero.lastNode;
         MapRenderer.showMessage((RouteTracker.startX[gate] + RouteTracker.endX[gate]) >> 5,
             (RouteTracker.startY[gate] + RouteTracker.endY[gate]) >> 5, 800);
       }
@@ -347,14 +347,14 @@ public final class Race {
     countdown = 20;
     RouteTracker.clearFlags();
     CellIndex.opponentCount = opponents.length;
-    bonus = elapsed / 10;
+    raceTime = elapsed / 10;
     unlockMessage = -1;
     if (won) {
       final int stage = CellIndex.trackIndex;
       if (mode >= 2) {
         final int[] times = CellIndex.stageTimes[3 - mode];
-        if (times[stage] == 0 || bonus < times[stage]) {
-          times[stage] = bonus;
+        if (times[stage] == 0 || raceTime < times[stage]) {
+          times[stage] = raceTime;
         }
       }
       CellIndex.statuses[mode][stage] = 2;

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 /**
  * Shared route state. Nodes are segments, and bit k of flags[node] marks a node as still pending
- * for lane count k.
+ * for lane k.
  */
 public final class RouteTracker {
 
@@ -39,32 +39,32 @@ public final class RouteTracker {
   public static final boolean tryAdvance(final Vehicle vehicle) {
     if (mode == 1 && vehicle.progress < sequenceLength) {
       final int node = sequence[vehicle.progress];
-      if (crossesSegment(vehicle, node, vehicle.laneCount)) {
-        vehicle.collisionState++;
+      if (crossesSegment(vehicle, node, vehicle.lane)) {
+        vehicle.gatesPassed++;
         vehicle.progress++;
-        // Only lane count 0 moves the shared target.
-        if (vehicle.laneCount == 0 && vehicle.progress < sequenceLength) {
+        // Only lane 0 moves the shared target.
+        if (vehicle.lane == 0 && vehicle.progress < sequenceLength) {
           target = sequence[vehicle.progress];
         }
         return true;
       }
     } else if (mode == 0) {
-      if (vehicle.laneCount == 0) {
+      if (vehicle.lane == 0) {
         for (int side = 0; side < 4; side++) {
           final int index = CellIndex.cellIndices[side];
           for (int i = 0; i < CellIndex.cellNodeCounts[index]; i++) {
             final int node = CellIndex.cellNodeStarts[index] + i;
             if ((flags[node] & 1) != 0 && crossesSegment(vehicle, node, 0)) {
-              vehicle.collisionState++;
+              vehicle.gatesPassed++;
               return true;
             }
           }
         }
       } else {
         for (int node = 0; node < nodeCount; node++) {
-          if ((flags[node] & (1 << vehicle.laneCount)) != 0
-              && crossesSegment(vehicle, node, vehicle.laneCount)) {
-            vehicle.collisionState++;
+          if ((flags[node] & (1 << vehicle.lane)) != 0
+              && crossesSegment(vehicle, node, vehicle.lane)) {
+            vehicle.gatesPassed++;
             return true;
           }
         }
@@ -84,14 +84,14 @@ public final class RouteTracker {
     }
 
     // Positions are 16.16 fixed point, so shifting by 16 gives whole map units.
-    final int nodeX = vehicle.posX >> 16;
-    final int nodeY = vehicle.posY >> 16;
+    final int vehicleX = vehicle.posX >> 16;
+    final int vehicleY = vehicle.posY >> 16;
     bestDistance = Integer.MAX_VALUE;
     for (int i = 0; i < sequenceLength; i++) {
       final int node = sequence[i];
       if ((flags[node] & 1) != 0) {
         final int distance =
-            Math.abs(nodeX - startX[node]) + Math.abs(nodeY - startY[node]);
+            Math.abs(vehicleX - startX[node]) + Math.abs(vehicleY - startY[node]);
         if (distance < bestDistance) {
           target = node;
           bestDistance = distance;
@@ -103,7 +103,7 @@ public final class RouteTracker {
   public static final boolean crossesSegment(
       final Vehicle vehicle,
       final int node,
-      final int laneCount) {
+      final int lane) {
     int startXValue = startX[node];
     int startYValue = startY[node];
     int endXValue = endX[node];
@@ -144,19 +144,19 @@ public final class RouteTracker {
       final int side = (startYValue - endYValue) * (vehicleX - startXValue)
           + (endXValue - startXValue) * (vehicleY - startYValue);
       // For example, segment (0,0)-(10,0) gives side = 10*y, so y = 3 is true and y = -2 is false.
-      final boolean sideInfo = side >= 0;
+      final boolean currentSide = side >= 0;
       // A crossing counts only when this vehicle's previous test was against the same node.
       // Testing another node overwrites that memory.
-      if (vehicle.flag == node && vehicle.onGround != sideInfo) {
+      if (vehicle.lastNode == node && vehicle.lastSide != currentSide) {
         crossed = true;
       }
-      vehicle.flag = node;
-      vehicle.onGround = sideInfo;
+      vehicle.lastNode = node;
+      vehicle.lastSide = currentSide;
     }
 
     if (crossed) {
       // Subtraction clears the lane bit only when it is set; mode-0 callers check the bit first.
-      flags[node] -= 1 << laneCount;
+      flags[node] -= 1 << lane;
       return true;
     }
     return false;
@@ -251,7 +251,7 @@ public final class RouteTracker {
       flags[i] = 0;
     }
 
-    // For example, lanes 3 gives 0b111, pending for lane counts 0 to 2. Nodes not in the sequence
+    // For example, lanes 3 gives 0b111, pending for lanes 0 to 2. Nodes not in the sequence
     // stay 0.
     final int active = (1 << lanes) - 1;
     for (int i = 0; i < sequenceLength; i++) {

@@ -15,15 +15,16 @@ public class Vehicle {
   /** Checkpoints passed in this race. */
   public int progress;
   /** Gate tests passed, counted by RouteTracker. */
-  public int collisionState;
+  public int gatesPassed;
   /** The ImageBank index of the sprite sheet. */
-  public int turnRate;
+  public int spriteSheet;
   /** The lane of RouteTracker's flags: 0 for the hero, i + 1 for opponent i. */
-  public int laneCount;
+  public int lane;
   /** The last node RouteTracker tested, and the side of it the car was on. */
-  public int flag;
-  public boolean onGround;
-  public int heightScale;
+  public int lastNode;
+  public boolean lastSide;
+  /** The car's length, 16.16: Car.update turns it about a point half of it behind or 3/4 ahead. */
+  public int length;
   public boolean active;
 
   /**
@@ -36,6 +37,6 @@ public class Vehicle {
     headingScaled = direction << 16;
     velX = 0;
     velY = 0;
-    flag = -1;
+    lastNode = -1;
   }
 }

@@ -14,9 +14,9 @@ public final class Wanderer extends Vehicle {
   public byte stepY;
   public int ticks;
   public int speed;
-  public byte heading2;
+  public byte targetHeading;
   public int angle;
-  public int turnRate2;
+  public int spinRate;
   private static int minX;
   private static int minY;
   private static int maxX;
@@ -24,8 +24,8 @@ public final class Wanderer extends Vehicle {
   private static boolean inBounds;
 
   public Wanderer() {
-    this.turnRate = 11;
-    this.collisionState = -1;
+    this.spriteSheet = 11;
+    this.gatesPassed = -1;
   }
 
   public final void updateVisible(Car car, int viewWidth, int viewHeight) {
@@ -41,8 +41,8 @@ public final class Wanderer extends Vehicle {
         // the position.
         this.velX = this.velX * 4 / 5;
         this.velY = this.velY * 4 / 5;
-        this.turnRate2 = this.turnRate2 * 4 / 5;
-        this.angle += this.turnRate2;
+        this.spinRate = this.spinRate * 4 / 5;
+        this.angle += this.spinRate;
         this.heading = this.angle >> 16 & 15;
         this.tileX = (short)(byte)(this.posX >> 20);
         this.tileY = (short)(byte)(this.posY >> 20);
@@ -56,25 +56,25 @@ public final class Wanderer extends Vehicle {
         }
 
         // turn the displayed heading one notch towards the travel direction
-        if (this.heading != this.heading2) {
+        if (this.heading != this.targetHeading) {
           // A gap over 8 of 16 means the short way crosses 0, so the smaller side is lifted by 16.
           // For example, heading 1 towards 14 becomes 17 and steps down to 0.
-          if (Math.abs(this.heading - this.heading2) > 8) {
+          if (Math.abs(this.heading - this.targetHeading) > 8) {
             if (this.heading < 8) {
               this.heading += 16;
             } else {
-              this.heading2 += 16;
+              this.targetHeading += 16;
             }
           }
 
-          if (this.heading > this.heading2) {
+          if (this.heading > this.targetHeading) {
             this.heading = this.heading - 1 & 15;
           } else {
             this.heading = this.heading + 1 & 15;
           }
 
           // Undoes a lift by 16 from above.
-          this.heading2 &= 15;
+          this.targetHeading &= 15;
         }
 
         // tile centre plus the progress made along the current step
@@ -88,7 +88,7 @@ public final class Wanderer extends Vehicle {
 
   /**
    * Enters the next tile, then picks the next step from the tiles around it. Taking the rotated
-   * step (leftX, leftY) lowers heading2 by 4.
+   * step (leftX, leftY) lowers targetHeading by 4.
    */
   public final void step() {
     this.tileX += this.stepX;
@@ -97,27 +97,27 @@ public final class Wanderer extends Vehicle {
     byte leftY = this.stepX;
     // Multiples of 4 are axis steps. The side tile is tested before the tile ahead, so turning
     // wins over going straight.
-    if (this.heading2 % 4 == 0) {
+    if (this.targetHeading % 4 == 0) {
       byte tileLeft = map.tileAt(this.tileX + leftX, this.tileY + leftY);
       byte tileAhead = map.tileAt(this.tileX + this.stepX, this.tileY + this.stepY);
       if (tileLeft == 40) {
         this.stepX = leftX;
         this.stepY = leftY;
-        this.heading2 = (byte)(this.heading2 - 4);
+        this.targetHeading = (byte)(this.targetHeading - 4);
       } else if (tileLeft >= 36 && tileLeft < 40) {
         this.stepX = (byte)(this.stepX + leftX);
         this.stepY = (byte)(this.stepY + leftY);
         this.speed = 23;
-        this.heading2 = (byte)(this.heading2 - 2);
+        this.targetHeading = (byte)(this.targetHeading - 2);
       } else if (tileAhead >= 36 && tileAhead < 40) {
         this.stepX = (byte)(this.stepX - leftX);
         this.stepY = (byte)(this.stepY - leftY);
         this.speed = 23;
-        this.heading2 = (byte)(this.heading2 + 2);
+        this.targetHeading = (byte)(this.targetHeading + 2);
       } else if (tileAhead != 40) {
         this.stepX = (byte)(-leftX);
         this.stepY = (byte)(-leftY);
-        this.heading2 = (byte)(this.heading2 + 4);
+        this.targetHeading = (byte)(this.targetHeading + 4);
       }
     } else {
       // The rotated step and a diagonal step share one axis component. Step (1,1) gives (-1,1), so
@@ -131,17 +131,17 @@ public final class Wanderer extends Vehicle {
         this.stepX = (byte)((this.stepX + halfX) / 2);
         this.stepY = (byte)((this.stepY + halfY) / 2);
         this.speed = 19;
-        this.heading2 = (byte)(this.heading2 - 2);
+        this.targetHeading = (byte)(this.targetHeading - 2);
       } else if (tile < 36 || tile >= 40) {
         this.stepX = (byte)(this.stepX - halfX);
         this.stepY = (byte)(this.stepY - halfY);
         this.speed = 19;
-        this.heading2 = (byte)(this.heading2 + 2);
+        this.targetHeading = (byte)(this.targetHeading + 2);
       }
     }
 
-    // Keeps heading2 in 0..15 after the changes of 2 and 4.
-    this.heading2 &= 15;
+    // Keeps targetHeading in 0..15 after the changes of 2 and 4.
+    this.targetHeading &= 15;
   }
 
   public final void spawn() {
@@ -330,7 +330,7 @@ public final class Wanderer extends Vehicle {
    */
   private final void setDirection(int direction) {
     this.heading = direction;
-    this.heading2 = (byte)direction;
+    this.targetHeading = (byte)direction;
     if (this.heading > 2 && this.heading < 14) {
       if (this.heading >= 6 && this.heading <= 10) {
         this.stepX = -1;

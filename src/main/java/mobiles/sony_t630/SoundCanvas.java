@@ -61,7 +61,7 @@ public abstract class SoundCanvas extends Canvas
 		private static long sampleBusyUntil = 0;
 		
 		// vibration is imitated by playing one of two short melodies
-		public static final void vibrate( int time, int intension )
+		public static final void vibrate( int time, int intensity )
 		{
 			if( vibrationEnabled )
 			{
@@ -71,7 +71,7 @@ public abstract class SoundCanvas extends Canvas
 				{
 					// Intensities of 150 and above use the strong melody; anything lower uses the
 					// soft one.
-					Player player = ( intension >= 150 ) ? vibrationPlayer : softVibrationPlayer;
+					Player player = ( intensity >= 150 ) ? vibrationPlayer : softVibrationPlayer;
 					try
 					{
 						player.start();

@@ -34,7 +34,7 @@ public class ModesTest {
     Phone.press("SOFT2");
     Phone.waitFor(18);
     final GameScreen canvas = (GameScreen) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
-    assertEquals(58, canvas.menuIndex);
+    assertEquals(58, canvas.messageId);
     Phone.press("SOFT2");
     Phone.waitFor(7);
     Phone.press("SOFT1");
@@ -83,8 +83,8 @@ public class ModesTest {
       Races.cross(race.hero, RouteTracker.sequence[i]);
     }
     Races.waitState(2);
-    assertTrue(race.bonus > 0);
-    assertEquals(race.bonus, CellIndex.stageTimes[0][0]);
+    assertTrue(race.raceTime > 0);
+    assertEquals(race.raceTime, CellIndex.stageTimes[0][0]);
     Races.toMainMenuAfterTheRace();
   }
 }

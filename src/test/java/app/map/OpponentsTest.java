@@ -16,7 +16,7 @@ public class OpponentsTest {
     for (int lane = 1; lane <= 3; lane++) {
       final Vehicle opponent = opponent(race, lane);
       assertTrue(opponent instanceof PathFollower);
-      assertEquals(7, opponent.turnRate);
+      assertEquals(7, opponent.spriteSheet);
       assertEquals(race.hero.posY >> 16, opponent.posY >> 16, 1);
       assertTrue(opponent.posX < race.hero.posX - (20 << 16));
     }
@@ -86,7 +86,7 @@ public class OpponentsTest {
 
   private static Vehicle opponent(final Race race, final int lane) {
     for (int i = 0; i < race.vehicles.length; i++) {
-      if (race.vehicles[i].laneCount == lane && race.vehicles[i] != race.hero) {
+      if (race.vehicles[i].lane == lane && race.vehicles[i] != race.hero) {
         return race.vehicles[i];
       }
     }

@@ -37,7 +37,7 @@ public class RaceTest {
     final Race race = Races.start(0, 0, 0);
     final int[] stats = CellIndex.statBars[0];
     assertEquals(4000000 + 500000 * stats[0], race.hero.maxSpeed);
-    assertEquals(3, race.hero.turnRate);
+    assertEquals(3, race.hero.spriteSheet);
     assertEquals(48, race.track.width);
     assertEquals(24, Screen.radarImage.getWidth());
     assertEquals(8, RouteTracker.sequenceLength);

@@ -14,7 +14,7 @@ public class TrafficTest {
     final Race race = Races.start(2, 0, 0);
     assertSame(race.track, Wanderer.map);
     final Wanderer car = waitForTraffic(race);
-    assertEquals(11, car.turnRate);
+    assertEquals(11, car.spriteSheet);
     for (int i = 0; i < 3; i++) {
       assertTrue(CellIndex.opponents[i] instanceof PathFollower);
     }

@@ -50,7 +50,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
     private String lastText;
     private int lineCount;
 
-    public int menuIndex = -1;
+    public int messageId = -1;
 
     private String[] creditLines;
     private boolean[] creditHighlight;
@@ -67,9 +67,9 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
      * Frames {x, y, width, height} within sprite sheets. iconOffsets holds {x, y} pairs for the
      * option-bar arrows.
      */
-    public static final int[] iconLocked = {0, 0, 16, 16};
+    public static final int[] iconWon = {0, 0, 16, 16};
     public static final int[] iconOpen = {16, 0, 16, 16};
-    public static final int[] iconHidden = {32, 0, 16, 16};
+    public static final int[] iconLocked = {32, 0, 16, 16};
     public static final int[][] barFrames = {{0, 0, 20, 12}, {20, 0, 20, 12}};
     public static final int[][] iconOffsets = {{0, 12}, {9, 12}, {18, 12}, {28, 12}};
     /**
@@ -133,7 +133,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         }
     }
 
-    public final void clearRenderer() {
+    public final void loadTileImages() {
         renderer.loadTileImages();
     }
 
@@ -184,7 +184,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         return -1;
     }
 
-    public final void paintScene() {
+    public final void setUpScene() {
         renderer.setViewport(0, 0, screenWidth, screenHeight);
         renderer.setGameState(race);
         renderer.setMap(race.track);
@@ -194,7 +194,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         renderer.updateCamera(race.hero);
         renderer.updateCamera(race.hero);
         renderer.resetScroll();
-        updateTileCoords();
+        updateCellIndices();
     }
 
     private final void fillBackground(Graphics graphics, int color) {
@@ -235,12 +235,12 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
                 dirty = true;
                 return;
             case 4:
-                drawMainScreen(graphics);
+                drawMainMenu(graphics);
                 return;
             case 5:
                 dirty = true;
                 renderer.updateCamera(race.hero);
-                updateTileCoords();
+                updateCellIndices();
                 renderer.paint(graphics);
                 return;
             case 6:
@@ -248,41 +248,41 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
                 drawLoading(graphics);
                 return;
             case 7:
-                drawSelection(graphics);
+                drawStageSelection(graphics);
                 return;
             case 8:
-                drawStatBars(graphics);
+                drawCarSelection(graphics);
                 return;
             case 9:
-                drawMainMenu(graphics);
+                drawOptions(graphics);
                 return;
             case 10:
                 drawCredits(graphics);
                 dirty = true;
                 return;
             case 11:
-                drawStats(graphics, 0);
+                drawRecords(graphics, 0);
                 return;
             case 12:
-                drawStats(graphics, 1);
+                drawRecords(graphics, 1);
                 return;
             case 13:
                 drawTotals(graphics);
                 return;
             case 15:
-                drawInfo(graphics);
+                drawHelp(graphics);
                 return;
             case 16:
-                drawTitleAndFooter(graphics);
+                drawAbout(graphics);
                 return;
             case 17:
-                drawSubMenu(graphics);
+                drawBriefing(graphics);
                 return;
             case 18:
                 drawMessage(graphics);
                 return;
             case 19:
-                drawNotice(graphics);
+                drawExitQuestion(graphics);
                 break;
             case 20:
                 dirty = true;
@@ -298,9 +298,9 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
      * and cellY + 1 inside the grid while the camera is within the map. The indices are rewritten
      * only when the cell changes.
      */
-    private final void updateTileCoords() {
-        int lastTileX = CellIndex.cellX;
-        int lastTileY = CellIndex.cellY;
+    private final void updateCellIndices() {
+        int lastCellX = CellIndex.cellX;
+        int lastCellY = CellIndex.cellY;
         CellIndex.cellX = MapRenderer.cameraX / CellIndex.cellSize;
         CellIndex.cellY = MapRenderer.cameraY / CellIndex.cellSize;
         if (CellIndex.cellX >= CellIndex.columns - 1) {
@@ -309,7 +309,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         if (CellIndex.cellY >= CellIndex.columns - 1) {
             CellIndex.cellY--;
         }
-        if (lastTileX == CellIndex.cellX && lastTileY == CellIndex.cellY) {
+        if (lastCellX == CellIndex.cellX && lastCellY == CellIndex.cellY) {
             return;
         }
         // With columns 4, cellX 1 and cellY 2 the indices are 9 (top-left), 13 (below), 10 (right)
@@ -525,7 +525,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         }
     }
 
-    private final void drawInfo(Graphics graphics) {
+    private final void drawHelp(Graphics graphics) {
         drawHeader(graphics, false, 41, 27, 29);
         int y = 20;
         for (int i = 0; i < TextTable.infoTextIds.length; i++) {
@@ -544,7 +544,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         }
     }
 
-    private final void drawTitleAndFooter(Graphics graphics) {
+    private final void drawAbout(Graphics graphics) {
         drawHeader(graphics, false, 41, 27, 22);
         graphics.setColor(0xFFFFFF);
         // lines and lineCount are shared, so each block of text is drawn before the next wrapText
@@ -557,7 +557,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         drawTextLines(graphics, canvasWidth / 2, textY, Graphics.HCENTER | Graphics.TOP, 1);
     }
 
-    private final void drawMainMenu(Graphics graphics) {
+    private final void drawOptions(Graphics graphics) {
         drawHeader(graphics, false, 6, 27, CellIndex.selection == 3 ? 17 : -1);
         int y = 33;
         for (int i = 0; i < TextTable.optionTextIds.length; i++) {
@@ -587,7 +587,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         }
     }
 
-    private final void drawStats(Graphics graphics, int mode) {
+    private final void drawRecords(Graphics graphics, int mode) {
         drawHeader(graphics, false, 5, -1, 22);
         int y = 20;
         drawOptionBar(graphics, 0, 20, screenWidth * 5 / 6 + 15, mode == 1, true,
@@ -643,7 +643,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         drawShadowText(graphics, screenWidth, y, formatTime(combined), 0xF7F8A6, CellIndex.largeFont, 8);
     }
 
-    private final void drawSelection(Graphics graphics) {
+    private final void drawStageSelection(Graphics graphics) {
         String timeText = "";
         int headerIndex;
         switch (race.mode) {
@@ -680,13 +680,13 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         int iconStart = screenWidth / 2 - 32;
         for (int i = 0; i < 4; i++) {
             int[] icon = iconOpen;
-            // Status 0 uses iconHidden, status 2 iconLocked, anything else iconOpen. Each icon is
+            // Status 0 uses iconLocked, status 2 iconWon, anything else iconOpen. Each icon is
             // a 16x16 cell of sheet 31, drawn with the sheet shifted by the cell's offset and
             // clipped to its slot.
             if (CellIndex.statuses[race.mode][i] == 0) {
-                icon = iconHidden;
-            } else if (CellIndex.statuses[race.mode][i] == 2) {
                 icon = iconLocked;
+            } else if (CellIndex.statuses[race.mode][i] == 2) {
+                icon = iconWon;
             }
             graphics.setClip(iconStart + i * 16, 67, 16, 16);
             graphics.drawImage(ImageBank.getImage(31), iconStart + i * 16 - icon[0], 67 - icon[1], Graphics.LEFT | Graphics.TOP);
@@ -696,7 +696,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         graphics.drawRect(iconStart + CellIndex.selection * 16 - 1, 67, 16, 16);
     }
 
-    private final void drawStatBars(Graphics graphics) {
+    private final void drawCarSelection(Graphics graphics) {
         drawHeader(graphics, false, 48, 27, CellIndex.locked[CellIndex.selection] ? -1 : 17);
         String label = CellIndex.locked[CellIndex.selection] ? "???" : TextTable.strings[TextTable.carNameIds[CellIndex.selection]];
         drawOptionBar(graphics, 0, 24, screenWidth, CellIndex.selection > 0, CellIndex.selection < 3,
@@ -921,7 +921,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         return textBuffer.toString();
     }
 
-    private final void drawSubMenu(Graphics graphics) {
+    private final void drawBriefing(Graphics graphics) {
         drawHeader(graphics, true, -1, race.state == 0 ? 27 : -1, 22);
         int headerIndex = race.mode == 0 ? 0 : 3;
         drawTopBar(graphics, CellIndex.headers[headerIndex], 18);
@@ -945,7 +945,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         drawTextLines(graphics, textWidth / 2, 24 + (screenHeight - lineCount * smallRowHeight - 18 - 15) / 2, Graphics.HCENTER | Graphics.TOP, 1);
     }
 
-    private final void drawNotice(Graphics graphics) {
+    private final void drawExitQuestion(Graphics graphics) {
         drawHeader(graphics, false, 26, 27, 22);
         wrapText(TextTable.strings[62], screenWidth);
         // Text starts at the middle of the area between the 18 px header and the bottom 15 px
@@ -959,9 +959,9 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         drawHeader(graphics, false, 59, -1, 22);
         int textWidth = getContentWidth();
         graphics.setColor(0xFFFFFF);
-        // menuIndex indexes TextTable.strings and starts at -1, so it must be set before screen 18
+        // messageId indexes TextTable.strings and starts at -1, so it must be set before screen 18
         // is drawn.
-        wrapText(TextTable.strings[menuIndex], textWidth);
+        wrapText(TextTable.strings[messageId], textWidth);
         drawTextLines(graphics, textWidth / 2, 50, Graphics.HCENTER | Graphics.TOP, 1);
     }
 
@@ -988,7 +988,7 @@ public final class GameScreen extends SoundCanvas implements CommandListener {
         return y + largeRowHeight + 2;
     }
 
-    private final void drawMainScreen(Graphics graphics) {
+    private final void drawMainMenu(Graphics graphics) {
         int headerHeight = 28;
         drawTopBar(graphics, "", headerHeight);
         drawSideBar(graphics, headerHeight);

@@ -69,14 +69,14 @@ public final class ImageBank {
     return images[index];
   }
 
-  public static final void drawLivesIcon(
+  public static final void drawArrowIcon(
       final Graphics g,
       final int clipX,
       final int clipY,
-      final int lives) {
-    // A 10x10 window centred on clipX, with the sheet shifted 10 px per life.
+      final int icon) {
+    // A 10x10 window centred on clipX, with the sheet shifted 10 px per icon.
     g.setClip(clipX - 5, clipY, 10, 10);
-    g.drawImage(getImage(28), clipX - 5 - (10 * lives), clipY, Graphics.LEFT | Graphics.TOP);
+    g.drawImage(getImage(28), clipX - 5 - (10 * icon), clipY, Graphics.LEFT | Graphics.TOP);
   }
 
   public static final void drawSprite(
@@ -165,7 +165,7 @@ public final class ImageBank {
     }
   }
 
-  public static final void unloadLevelImages() {
+  public static final void unloadMenuImages() {
     unloadImage(30);
     unloadImage(31);
     unloadImage(33);
@@ -190,7 +190,7 @@ public final class ImageBank {
     loadImage(11);
   }
 
-  public static final void loadLevelImages() {
+  public static final void loadMenuImages() {
     loadImage(30);
     loadImage(31);
     loadImage(33);
@@ -200,7 +200,7 @@ public final class ImageBank {
   }
 
   public static final void loadTrackImages(
-      final int tileSet,
+      final int carImage,
       final int checkpointType) {
     // Menu images are released first so their memory can be collected before the track images
     // load.
@@ -218,9 +218,9 @@ public final class ImageBank {
     loadImage(28);
     loadImage(11);
 
-    loadImage(tileSet);
-    // Index tileSet+4 is the opponents' sprite of the same car.
-    loadImage(tileSet + 4);
+    loadImage(carImage);
+    // Index carImage+4 is the opponents' sprite of the same car.
+    loadImage(carImage + 4);
 
     for (int i = 0; i < 7; i++) {
       loadImage(12 + i);
